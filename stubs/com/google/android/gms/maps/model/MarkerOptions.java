@@ -1,0 +1,23 @@
+/* Stand-in for the Google Maps MarkerOptions: keeps the position, title and icon it is given. */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+	public LatLng position;
+	public String title;
+	public BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+}
