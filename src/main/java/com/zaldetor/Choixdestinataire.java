@@ -180,25 +180,29 @@ public class Choixdestinataire extends Activity implements AdapterView.OnItemSel
 			SparseBooleanArray chxtest = listecontact.getCheckedItemPositions();
 			for (int i = 0; i < contactAdapter.getCount(); i++) {
 				if (chxtest.get(i)) {
-					String nom = contactAdapter.getItem(i);
-					// Takes the text after "\r\n(" and drops the closing bracket, leaving only the
-					// phone number.
-					int p = nom.indexOf("\n");
-					if (p >= 0) {
-						nom = nom.substring(p + 2);
-						nom = nom.substring(0, nom.length() - 1);
-					}
-					p = nom.indexOf("@");
-					// Only entries without '@' are texted; an address containing '@' gets nothing
-					// from the test.
-					if (p < 0) {
-						String sms = "[Zaldetor] " + mntsujet;
-						SmsManager.getDefault().sendTextMessage(nom, null, sms, null, null);
-					}
+					EnvoiSMS(contactAdapter.getItem(i), "[Zaldetor] " + mntsujet);
 				}
 			}
 			break;
 		}
 
+	}
+
+	/**
+	 * Sends sms to the number of a recipient entry (name, CRLF, then the number in brackets).
+	 */
+	static void EnvoiSMS(String nom, String sms) {
+		// Takes the text after "\r\n(" and drops the closing bracket, leaving only the
+		// phone number.
+		int p = nom.indexOf("\n");
+		if (p >= 0) {
+			nom = nom.substring(p + 2);
+			nom = nom.substring(0, nom.length() - 1);
+		}
+		p = nom.indexOf("@");
+		// Only entries without '@' are texted; an address containing '@' gets nothing.
+		if (p < 0) {
+			SmsManager.getDefault().sendTextMessage(nom, null, sms, null, null);
+		}
 	}
 }

@@ -444,6 +444,7 @@ public class DefinitioncircuitGooglemap extends Activity
                     .title("Point !"));
                   
                   PointGPS a=new PointGPS();
+                  a.ServeurAltitude = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("ServeurAltitude", PointGPS.SERVEUR_ALTITUDE);
                   // The tap supplies only latitude and longitude; no altitude is passed to
                   // PointGPS.
                   a.Set(point.latitude ,point.longitude);

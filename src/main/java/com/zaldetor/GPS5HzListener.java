@@ -120,8 +120,8 @@ class GPS5HzListener implements Runnable
 	    	    		location.setAltitude(nmeaDecoder.m_dGGAAltitude);
 	    	    		location.setLatitude(nmeaDecoder.m_dGGALatitude);
 	    	    		location.setLongitude(nmeaDecoder.m_dGGALongitude);
-	    	    		// The RMC ground speed is divided by 1.852, so 18.52 gives 10.0.
-	    	    		location.setSpeed((float)(nmeaDecoder.m_dRMCGroundSpeed/1.852));
+	    	    		// RMC ground speed in knots to m/s (1 knot = 1.852 km/h), so 100 knots gives 51.4.
+	    	    		location.setSpeed((float)(nmeaDecoder.m_dRMCGroundSpeed*1.852/3.6));
 	    	    		
 			    	   	timenow.setToNow();
 			    	   	// Joins today's local date to the GGA hour, minute and second, converts to

@@ -20,6 +20,8 @@ public class PointGPS
 	Double Latitude;
 	Double Longitude;
 	Double Altitude;
+	static final String SERVEUR_ALTITUDE = "https://maps.googleapis.com/maps/api/elevation/xml";
+	String ServeurAltitude = SERVEUR_ALTITUDE;		// Adresse du service d'altitude (paramètre ServeurAltitude)
 	
 	void PointGPS(Double ilatitude, Double ilongitude)
 	{
@@ -62,7 +64,7 @@ public class PointGPS
 		Double altitude = -9.9999999E7;
 		HttpClient httpClient = new DefaultHttpClient();	 
 		HttpContext localContext = new BasicHttpContext();
-		String url = "https://maps.googleapis.com/maps/api/elevation/xml?key=YOUR_API_KEY&locations=" + latitude + "," + longitude + "&sensor=true";
+		String url = ServeurAltitude + "?key=YOUR_API_KEY&locations=" + latitude + "," + longitude + "&sensor=true";
 		HttpGet httpGet = new HttpGet(url);
 		HttpResponse response;
 

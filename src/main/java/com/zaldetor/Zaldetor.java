@@ -30,6 +30,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeech.OnInitListener;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.SmsMessage;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -313,6 +314,22 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		listecircuit.setAdapter(circuitAdapter);
 		listecircuit.setOnItemSelectedListener(this);
 
+		// Temps d'un autre pilote reçu par SMS : [Zaldetor] <sujet> (<temps>)
+		br = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				for(Object pdu : (Object[]) intent.getExtras().get("pdus")) {
+					String Texte = SmsMessage.createFromPdu((byte[]) pdu).getMessageBody();
+					int p = Texte.lastIndexOf(" (");
+					if(Texte.startsWith("[Zaldetor] ") && p>=11 && Texte.endsWith(")")) {
+						AfficheAutreTemps(Texte.substring(11, p), Texte.substring(p+2, Texte.length()-1));
+						AfficheZoneParametrable();
+					}
+				}
+			}
+		};
+		registerReceiver(br, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+
 		Etat=ETAT_NEUTRE;
 
 		m_Vocalisation = m_ZaldetorPreferences.getBoolean("Vocalisation", true);
@@ -522,6 +539,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			menu.add(0, MENU_LICENCE,  0, getResources().getString(R.string.txtLicence));
 
     	menu.add(0, MENU_VISU,0, getResources().getString(R.string.txtVisualisation));
+    	menu.add(0, MENU_DEST,0, getResources().getString(R.string.txtDestinataire));
     	menu.add(0, MENU_APROPOS,0, getResources().getString(R.string.txtApropos));
     	menu.add(0, MENU_FERMER,0, getResources().getString(R.string.txtFermeture));
     	menu.add(0, MENU_PARAOBD,0, getResources().getString(R.string.txtParamOBD));
@@ -1247,7 +1265,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		
   		// Heure
 		Time time=new Time();
-		int millisecond = (int)(location.getTime()%1000);
+		int millisecond = (int)(location.getTime()%1000)/10;		// En centièmes, comme Coordonnees et CTime
         
         if(!DemarrageGps)
         {
@@ -2919,6 +2937,13 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	
 	void EnvoiTemp(String Chrono)
 	{
+		int Envoi = m_ZaldetorPreferences.getInt("Envoi", 0);
+		if(Envoi==0 || (Envoi==1 && !m_AmeliorationTemps))
+			return;
+		String sms = "[Zaldetor] " + m_ZaldetorPreferences.getString("Sujet", "") + " (" + Chrono + ")";
+		for(String nom : m_ZaldetorPreferences.getString("Destinataires", "").split(",\n"))
+			if(nom.length()>0)
+				Choixdestinataire.EnvoiSMS(nom, sms);
 	}
 	
 	ServiceConnection mServiceConn = new ServiceConnection() {
