@@ -34,6 +34,7 @@ import java.util.Calendar;
 /** What the phone and its user do around the app in the tests. */
 class Outils {
 	static final double LAT = 45.001, LON = 5.0;	// Milieu de la ligne de départ des circuits de test
+	static ActivityController<Zaldetor> ecran;		// Le dernier écran principal ouvert
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -74,8 +75,8 @@ class Outils {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ActivityController<Zaldetor> c = Robolectric.buildActivity(Zaldetor.class).setup();
-		Zaldetor z = c.get();
+		ecran = Robolectric.buildActivity(Zaldetor.class).setup();
+		Zaldetor z = ecran.get();
 		Intent voix = shadowOf(z).getNextStartedActivity();
 		shadowOf(z).receiveResult(voix, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 		ShadowLooper.idleMainLooper();
