@@ -1,0 +1,148 @@
+package com.zaldetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisualisationTest {
+	static final double RAYON = 150, RLAT = RAYON / 111320, RLON = RAYON / (111320 * Math.cos(Math.toRadians(45)));
+
+	private static String point(double lat, double lon, String champ, double vitesse) {
+		Coordonnees c = new Coordonnees(lat, lon, 0, 0, 0, 0, 0, null);
+		return String.format(Locale.US, "%.7f;%.7f;0.0;%s;%.6f;%.6f;%.2f;\r\n", lat, lon, champ, c.X, c.Y, vitesse);
+	}
+
+	/**
+	 * A log of a 150 m ring driven from 12:00:00, one fix a second at 20 + 8 sin 3θ m/s: the
+	 * start line crosses the ring at its east side, laps end there; a gap of 200 s follows the
+	 * second lap, then the ring is driven past the line once more.
+	 */
+	static File log(File dossier) throws Exception {
+		StringBuilder log = new StringBuilder();
+		log.append(point(45.0, 5.0 + RLON * 130 / RAYON, "ligne depart", 0)).append(point(45.0, 5.0 + RLON * 170 / RAYON, "ligne depart", 0));
+		double theta = -0.3;
+		int t = 0;
+		for (int i = 0; i < 180; i++) {
+			double vitesse = 20 + 8 * Math.sin(3 * theta);
+			if (i == 120)
+				t += 200;
+			log.append(point(45.0 + RLAT * Math.sin(theta), 5.0 + RLON * Math.cos(theta),
+					String.format(Locale.US, "12:%02d:%02d:00", t / 60, t % 60), vitesse * 3.6));
+			theta += vitesse / RAYON;
+			t++;
+		}
+		File fichier = new File(dossier, "Anneau.log.txt");
+		Outils.ecrit(fichier, log.toString());
+		return fichier;
+	}
+
+	private static Visualisation ouvre() throws Exception {
+		log(Outils.stockage());
+		shadowOf((LocationManager) Outils.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Zaldetor z = Outils.zaldetorPremium();
+		shadowOf(z).clickMenuItem(Zaldetor.MENU_VISU);
+		return Robolectric.buildActivity(Visualisation.class, Outils.suivante(z)).setup().get();
+	}
+
+	private static void menu(Visualisation v, int choix) throws Exception {
+		shadowOf(v).clickMenuItem(choix);
+		for (int i = 0; i < 300 && v.lap1.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String dessine(Visualisation v) {
+		Graphique g = v.findViewById(R.id.Graphic);
+		g.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(280, View.MeasureSpec.EXACTLY));
+		g.layout(0, 0, 320, 280);
+		g.draw(new Canvas(Bitmap.createBitmap(320, 280, Bitmap.Config.ARGB_8888)));
+		return v.Information.getText().toString();
+	}
+
+	/** Job 16: lap table, drawings with the seek bar's readout, split times, and the map view. */
+	@Test
+	public void visualisation() throws Exception {
+		Visualisation v = ouvre();
+		menu(v, 1);
+		ListView tableau = v.findViewById(R.id.TableauGrille);
+		assertEquals(3, tableau.getAdapter().getCount());
+		assertEquals(2, v.lap1.getAdapter().getCount());
+
+		menu(v, 3);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.Graphic).getVisibility());
+		String debut = dessine(v);
+		assertTrue(debut, debut.endsWith("Vitesse(km/h)"));
+		((SeekBar) v.findViewById(R.id.Position)).setProgress(10);
+		assertNotEquals(debut, dessine(v));
+
+		menu(v, 5);
+		assertTrue(tableau.getAdapter().getCount() > 3);
+		assertEquals(v.Int.size() + 1, tableau.getAdapter().getCount());
+
+		menu(v, 7);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.linearLayout6).getVisibility());
+		assertEquals(2, v.MyMap.traces.size());
+		assertEquals(Color.RED, v.MyMap.traces.get(0).couleur);
+		assertEquals(2, v.MyMap.marqueurs.size());
+		double avant = v.MyMap.marqueurs.get(0).position.latitude;
+		((SeekBar) v.findViewById(R.id.Position)).setProgress(5);
+		assertNotEquals(avant, v.MyMap.marqueurs.get(0).position.latitude, 1e-9);
+	}
+
+	/** Job 17 from the visualisation: the legend's choice comes back and the drawing follows it. */
+	@Test
+	public void legende() throws Exception {
+		Visualisation v = ouvre();
+		menu(v, 2);
+		shadowOf(v).clickMenuItem(6);
+		Intent demande = Outils.suivante(v);
+		Legende l = Robolectric.buildActivity(Legende.class, demande).setup().get();
+		((android.widget.CheckBox) l.findViewById(R.id.Para15)).setChecked(false);
+		l.findViewById(R.id.OK).performClick();
+		shadowOf(v).receiveResult(demande, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+		assertEquals(false, v.m_TraceCircuit);
+		assertEquals(false, ((Graphique) v.findViewById(R.id.Graphic)).m_TraceCircuit);
+	}
+
+	/** AnalyseLog: two laps, and the gap before the last crossing starts a lap over instead of ending one. */
+	@Test
+	public void analyseLog() throws Exception {
+		Visualisation v = ouvre();
+		menu(v, 1);
+		assertEquals(2, v.Info.size());
+		InfoTour premier = v.Info.get(0);
+		// 2 pi R = 942 m, in 2 pi R / sqrt(20² - 8²) = 51.4 s
+		assertEquals(942, premier.m_Distance, 2);
+		assertEquals(514, premier.m_Chrono, 2);
+		assertEquals(28 * 3.6, premier.m_Valeurmax[0], 0.5);
+		assertEquals("#1 (" + premier.m_Chrono / 10 + "''" + premier.m_Chrono % 10 + ")", v.lap1.getAdapter().getItem(0));
+		ArrayList<Coordonnees> points = v.ListePoints;
+		assertTrue(v.FranchissementLigne(v.m_depX1, v.m_depY1, v.m_depX2, v.m_depY2, new InfoRetour(),
+				points.get(premier.m_IndiceFin).X, points.get(premier.m_IndiceFin).Y,
+				points.get(premier.m_IndiceFin - 1).X, points.get(premier.m_IndiceFin - 1).Y, 0, 0));
+	}
+}
