@@ -1,6 +1,7 @@
 package com.zaldetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,5 +125,74 @@ public class ChronoTest {
 			shadowOf(capteurs).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometre, g).build());
 		Outils.fix(45.0002, Outils.LON, 20, 1000);
 		assertTrue(Outils.lit(new File(dossier, "Anneau.log.txt")), Outils.lit(new File(dossier, "Anneau.log.txt")).contains(";19;-0.50;20;-0.20;21;-1.00;"));
+	}
+
+	/** Job 4 with a separate finish: the finish line is drawn across the last fix when Action is pressed there. */
+	@Test
+	public void arriveeDifferente() throws Exception {
+		File dossier = Outils.stockage();
+		Zaldetor z = Outils.zaldetor();
+		TextView action = z.findViewById(R.id.Action);
+		Outils.fix(45.0, Outils.LON, 10, 0);
+		action.performClick();
+		android.content.Intent demande = Outils.suivante(z);
+		DefinitioncircuitEnRoulant definition = org.robolectric.Robolectric.buildActivity(DefinitioncircuitEnRoulant.class, demande).setup().get();
+		((TextView) definition.findViewById(R.id.nomcircuit)).setText("Cote");
+		((android.widget.CheckBox) definition.findViewById(R.id.ArriveeDifferente)).setChecked(true);
+		definition.findViewById(R.id.Enregistrer).performClick();
+		shadowOf(z).receiveResult(demande, android.app.Activity.RESULT_OK, null);
+		action.performClick();
+		Outils.fix(45.0000, Outils.LON, 10, 1000);
+		Outils.fix(45.0003, Outils.LON, 10, 2000);
+		assertEquals("Cliquer à l'arrivée", action.getText().toString());
+		Outils.fix(45.0020, Outils.LON, 10, 3000);
+		Outils.fix(45.0023, Outils.LON, 10, 4000);
+		action.performClick();
+		assertEquals("Arrêter le chrono", action.getText().toString());
+		String[] champs = Outils.lit(new File(dossier, "Cote.resultat.txt")).split(";");
+		Coordonnees arrivee = new Coordonnees(45.0023, Outils.LON, 0, 0, 0, 0, 0, null);
+		assertEquals(arrivee.X, (Double.parseDouble(champs[4]) + Double.parseDouble(champs[6])) / 2, 0.01);
+		assertEquals(arrivee.Y, (Double.parseDouble(champs[5]) + Double.parseDouble(champs[7])) / 2, 0.01);
+	}
+
+	/** Lap times read back from the circuit file, under a minute and over one, and the best of them. */
+	@Test
+	public void texteTempsTour() throws Exception {
+		File dossier = Outils.stockage();
+		Outils.circuit(dossier, "Anneau");
+		try (java.io.FileWriter f = new java.io.FileWriter(new File(dossier, "Anneau.resultat.txt"), true)) {
+			f.write("1;1'05''3;100;80;900;12:01:00:00;12:02:05:30;\r\n2;42''2;100;80;900;12:03:00:00;12:03:42:17;\r\n");
+		}
+		Zaldetor z = Outils.zaldetor();
+		((Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
+		ShadowLooper.idleMainLooper();
+		android.widget.ListAdapter tableau = ((ListView) z.findViewById(R.id.TableauGrille)).getAdapter();
+		assertEquals("1'05''3", ((java.util.Map<?, ?>) tableau.getItem(1)).get("chrono"));
+		assertEquals("42''2", ((java.util.Map<?, ?>) tableau.getItem(2)).get("chrono"));
+		assertEquals("42''2", ((TextView) z.findViewById(R.id.Z3)).getText().toString());
+	}
+
+	/** Both line crossings (lap timing and log analysis): the fraction from the previous fix, a miss, a parallel run. */
+	@Test
+	public void franchissementLigne() {
+		Zaldetor z = new Zaldetor();
+		Visualisation v = new Visualisation();
+		for (int k = 0; k < 2; k++) {
+			InfoRetour r = new InfoRetour();
+			// line y = x from (-10,-10) to (10,10); from (0,4) to (8,0) it is crossed a third of the way
+			boolean passe = k == 0 ? z.FranchissementLigne(-10, -10, 10, 10, r, 8, 0, 0, 4, 0, 0)
+					: v.FranchissementLigne(-10, -10, 10, 10, r, 8, 0, 0, 4, 0, 0);
+			assertTrue(passe);
+			assertEquals(1 / 3.0, r.fraction, 1e-9);
+			assertEquals(Math.sqrt(80) * 2 / 3, r.distanceapresligne, 1e-9);
+			r.distancetotale = 0;
+			passe = k == 0 ? z.FranchissementLigne(-10, -10, 10, 10, r, 28, 20, 20, 24, 0, 0)
+					: v.FranchissementLigne(-10, -10, 10, 10, r, 28, 20, 20, 24, 0, 0);
+			assertFalse(passe);		// beyond the end of the line
+			assertEquals(Math.sqrt(80), r.distancetotale, 1e-9);
+			passe = k == 0 ? z.FranchissementLigne(-10, -10, 10, 10, r, 4, 6, 0, 2, 0, 0)
+					: v.FranchissementLigne(-10, -10, 10, 10, r, 4, 6, 0, 2, 0, 0);
+			assertFalse(passe);		// parallel to the line
+		}
 	}
 }
