@@ -55,20 +55,27 @@ public class ChronoTest {
 		assertTrue(Outils.parole(z).contains("La voix est une fonction premium"));
 	}
 
-	/** Job 4: a circuit defined while driving, from the Action button in the neutral state. */
-	@Test
-	public void circuitDefiniEnRoulant() throws Exception {
-		File dossier = Outils.stockage();
-		Zaldetor z = Outils.zaldetor();
+	/** Action in the neutral state opens the form, which is filled in and saved; returns the Action button. */
+	private static TextView enRoulant(Zaldetor z, String nom, boolean arriveeDifferente) {
 		TextView action = z.findViewById(R.id.Action);
 		Outils.fix(45.0, Outils.LON, 10, 0);
 		action.performClick();
 		android.content.Intent demande = Outils.suivante(z);
 		DefinitioncircuitEnRoulant definition = org.robolectric.Robolectric.buildActivity(DefinitioncircuitEnRoulant.class, demande).setup().get();
-		((TextView) definition.findViewById(R.id.nomcircuit)).setText("Piste");
+		((TextView) definition.findViewById(R.id.nomcircuit)).setText(nom);
+		((android.widget.CheckBox) definition.findViewById(R.id.ArriveeDifferente)).setChecked(arriveeDifferente);
 		definition.findViewById(R.id.Enregistrer).performClick();
 		assertTrue(definition.isFinishing());
 		shadowOf(z).receiveResult(demande, android.app.Activity.RESULT_OK, null);
+		return action;
+	}
+
+	/** Job 4: a circuit defined while driving, from the Action button in the neutral state. */
+	@Test
+	public void circuitDefiniEnRoulant() throws Exception {
+		File dossier = Outils.stockage();
+		Zaldetor z = Outils.zaldetor();
+		TextView action = enRoulant(z, "Piste", false);
 		assertEquals("Cliquer au départ", action.getText().toString());
 
 		action.performClick();
@@ -132,15 +139,7 @@ public class ChronoTest {
 	public void arriveeDifferente() throws Exception {
 		File dossier = Outils.stockage();
 		Zaldetor z = Outils.zaldetor();
-		TextView action = z.findViewById(R.id.Action);
-		Outils.fix(45.0, Outils.LON, 10, 0);
-		action.performClick();
-		android.content.Intent demande = Outils.suivante(z);
-		DefinitioncircuitEnRoulant definition = org.robolectric.Robolectric.buildActivity(DefinitioncircuitEnRoulant.class, demande).setup().get();
-		((TextView) definition.findViewById(R.id.nomcircuit)).setText("Cote");
-		((android.widget.CheckBox) definition.findViewById(R.id.ArriveeDifferente)).setChecked(true);
-		definition.findViewById(R.id.Enregistrer).performClick();
-		shadowOf(z).receiveResult(demande, android.app.Activity.RESULT_OK, null);
+		TextView action = enRoulant(z, "Cote", true);
 		action.performClick();
 		Outils.fix(45.0000, Outils.LON, 10, 1000);
 		Outils.fix(45.0003, Outils.LON, 10, 2000);
