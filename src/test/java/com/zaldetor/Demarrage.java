@@ -73,6 +73,7 @@ public class Demarrage {
 		}
 		Spinner liste = zaldetor.findViewById(R.id.Listecircuit);
 		System.out.println("Circuits : " + liste.getAdapter().getCount() + " entrées, dont " + liste.getAdapter().getItem(2));
+		System.out.println("Erreur de stockage : " + (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null ? "oui" : "non"));
 		System.out.println("Status : " + ((TextView) zaldetor.findViewById(R.id.StatusBis)).getText());
 		System.out.println("Action : " + ((TextView) zaldetor.findViewById(R.id.Action)).getText());
 		System.out.println("Capture : target/zaldetor.png");
