@@ -1643,7 +1643,8 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		XB=0;
 		YB=0;
 		ZB=0;
- 		for (KInterm=IndiceDepart;KInterm<IndiceFin;KInterm++)
+ 		// No split line on the lap's last segment, where the finish line is crossed
+ 		for (KInterm=IndiceDepart;KInterm<IndiceFin-1;KInterm++)
  		{									
  			Valeur1 = ally.get(KInterm).m_Valeur[0]; 
  			XA = ally.get(KInterm).X;
@@ -1704,11 +1705,11 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
  			{
  				if (Distance>=INTERMEDIAIREMINI)
  				{
- 					X1=ally.get(KInterm).X;
- 					Y1=ally.get(KInterm).Y;
  					X2=ally.get(KInterm+1).X;
  					Y2=ally.get(KInterm+1).Y;
- 					// Point 25 units along the trajectory, the split line is perpendicular to it
+ 					X1=(ally.get(KInterm).X+X2)/2;
+ 					Y1=(ally.get(KInterm).Y+Y2)/2;
+ 					// The split line crosses the middle of the segment to the next point, square to the trajectory, 25 units each side
  					if (X1!=X2)
  					{
  						pente=(Y1-Y2)/(X1-X2);

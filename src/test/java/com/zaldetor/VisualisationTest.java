@@ -113,6 +113,38 @@ public class VisualisationTest {
 		assertNotEquals(avant, v.MyMap.marqueurs.get(0).position.latitude, 1e-9);
 	}
 
+	/** Job 16, split times on a log of the app's own timing: those of the file whose first lap sets the lines add up to each lap. */
+	@Test
+	public void tempsIntermediaires() throws Exception {
+		File dossier = Outils.stockage();
+		Outils.circuit(dossier, "Anneau");
+		Zaldetor z = Outils.zaldetorPremium();
+		((android.widget.Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
+		ShadowLooper.idleMainLooper();
+		// A 130 m ring heading north through the start line's middle, at 20 + 8 sin 3θ m/s, a fix a second
+		double theta = -0.3, rayon = 130, rlat = RLAT * rayon / RAYON, rlon = RLON * rayon / RAYON;
+		Outils.fix(Outils.LAT + rlat * Math.sin(theta), Outils.LON - rlon + rlon * Math.cos(theta), 20, 0);
+		z.findViewById(R.id.Action).performClick();
+		for (int t = 1; t <= 150; t++) {
+			double vitesse = 20 + 8 * Math.sin(3 * theta);
+			theta += vitesse / rayon;
+			Outils.fix(Outils.LAT + rlat * Math.sin(theta), Outils.LON - rlon + rlon * Math.cos(theta), (float) vitesse, 1000L * t);
+		}
+		shadowOf(z).clickMenuItem(Zaldetor.MENU_VISU);
+		Visualisation v = Robolectric.buildActivity(Visualisation.class, Outils.suivante(z)).setup().get();
+		menu(v, 5);
+		assertEquals(3, v.Info.size());
+		assertTrue(v.Int.size() > 2);
+		for (int tour = 0; tour < v.Info.size(); tour++) {
+			double somme = 0;
+			for (InfoIntermediaire i : v.Int) {
+				String[] temps = i.m_Temps.get(tour).split("''");
+				somme += Double.parseDouble(temps[0]) + Double.parseDouble(temps[1]) / 10;
+			}
+			assertEquals("tour " + (tour + 1), v.Info.get(tour).m_Chrono / 10.0, somme, 0.2);
+		}
+	}
+
 	/** Job 17 from the visualisation: the legend's choice comes back and the drawing follows it. */
 	@Test
 	public void legende() throws Exception {
