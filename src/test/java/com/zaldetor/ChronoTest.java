@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -27,9 +25,7 @@ public class ChronoTest {
 		File dossier = Outils.stockage();
 		Outils.circuit(dossier, "Anneau");
 		Zaldetor z = Outils.zaldetor();
-		Spinner liste = z.findViewById(R.id.Listecircuit);
-		liste.setSelection(2);
-		ShadowLooper.idleMainLooper();
+		Outils.choisitCircuit(z);
 		TextView action = z.findViewById(R.id.Action);
 		assertEquals("Démarrer le chrono", action.getText().toString());
 		Outils.fix(45.0000, Outils.LON, 20, 0);
@@ -104,8 +100,7 @@ public class ChronoTest {
 		}
 		Outils.prefs().edit().putBoolean("MilesMode", true).commit();
 		Zaldetor z = Outils.zaldetor();
-		((Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
-		ShadowLooper.idleMainLooper();
+		Outils.choisitCircuit(z);
 		java.util.Map<?, ?> tour = (java.util.Map<?, ?>) ((ListView) z.findViewById(R.id.TableauGrille)).getAdapter().getItem(1);
 		assertEquals("100", tour.get("vmax"));
 		assertEquals("3280", tour.get("distance"));
@@ -124,8 +119,7 @@ public class ChronoTest {
 		android.hardware.Sensor accelerometre = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
 		shadowOf(capteurs).addSensor(accelerometre);
 		Zaldetor z = Outils.zaldetor();
-		((Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
-		ShadowLooper.idleMainLooper();
+		Outils.choisitCircuit(z);
 		Outils.fix(45.0, Outils.LON, 20, 0);
 		z.findViewById(R.id.Action).performClick();
 		for (float[] g : new float[][] {{4.903325f, -1.0f, 9.80665f}, {-1.0f, 2.0f, 1.0f}})
@@ -163,8 +157,7 @@ public class ChronoTest {
 			f.write("1;1'05''3;100;80;900;12:01:00:00;12:02:05:30;\r\n2;42''2;100;80;900;12:03:00:00;12:03:42:17;\r\n");
 		}
 		Zaldetor z = Outils.zaldetor();
-		((Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
-		ShadowLooper.idleMainLooper();
+		Outils.choisitCircuit(z);
 		android.widget.ListAdapter tableau = ((ListView) z.findViewById(R.id.TableauGrille)).getAdapter();
 		assertEquals("1'05''3", ((java.util.Map<?, ?>) tableau.getItem(1)).get("chrono"));
 		assertEquals("42''2", ((java.util.Map<?, ?>) tableau.getItem(2)).get("chrono"));

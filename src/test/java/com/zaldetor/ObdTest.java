@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -78,8 +77,7 @@ public class ObdTest {
 
 		Outils.ecran.pause().resume();		// back on the main screen
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		((Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
-		ShadowLooper.idleMainLooper();
+		Outils.choisitCircuit(z);
 		z.findViewById(R.id.Action).performClick();
 		Outils.fix(45.0002, Outils.LON, 20, 1000);
 		assertEquals("1726", ((TextView) z.findViewById(R.id.Z5)).getText().toString());

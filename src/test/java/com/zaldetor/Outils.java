@@ -60,6 +60,12 @@ class Outils {
 		ecrit(new File(dossier, nom + ".resultat.txt"), a.X + ";" + a.Y + ";" + b.X + ";" + b.Y + ";" + a.X + ";" + a.Y + ";" + b.X + ";" + b.Y + ";\r\n");
 	}
 
+	/** The user picks the saved circuit in the main screen's list, after its two fixed entries. */
+	static void choisitCircuit(Zaldetor z) {
+		((android.widget.Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
+		ShadowLooper.idleMainLooper();
+	}
+
 	static void ecrit(File fichier, String texte) throws IOException {
 		try (FileWriter f = new FileWriter(fichier)) {
 			f.write(texte);

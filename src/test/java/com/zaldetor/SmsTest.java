@@ -114,8 +114,7 @@ public class SmsTest {
 		choix.findViewById(R.id.Enregistrer).performClick();
 		assertEquals(2, Outils.prefs().getInt("Envoi", 0));
 
-		((android.widget.Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
-		ShadowLooper.idleMainLooper();
+		Outils.choisitCircuit(z);
 		Outils.fix(45.0, Outils.LON, 20, 0);
 		z.findViewById(R.id.Action).performClick();
 		sms.clearLastSentTextMessageParams();

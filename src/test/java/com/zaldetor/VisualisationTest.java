@@ -119,8 +119,7 @@ public class VisualisationTest {
 		File dossier = Outils.stockage();
 		Outils.circuit(dossier, "Anneau");
 		Zaldetor z = Outils.zaldetorPremium();
-		((android.widget.Spinner) z.findViewById(R.id.Listecircuit)).setSelection(2);
-		ShadowLooper.idleMainLooper();
+		Outils.choisitCircuit(z);
 		// A 130 m ring heading north through the start line's middle, at 20 + 8 sin 3θ m/s, a fix a second
 		double theta = -0.3, rayon = 130, rlat = RLAT * rayon / RAYON, rlon = RLON * rayon / RAYON;
 		Outils.fix(Outils.LAT + rlat * Math.sin(theta), Outils.LON - rlon + rlon * Math.cos(theta), 20, 0);
