@@ -74,7 +74,6 @@ public class Choixdestinataire extends Activity implements AdapterView.OnItemSel
 		ContentResolver u = this.getContentResolver();
 
 		Cursor c = u.query(uri, null, null, null,ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
-		// The outer cursor is closed only when it has rows.
 		if (c.getCount() > 0) {
 			while (c.moveToNext()) {
 				String id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
@@ -87,8 +86,8 @@ public class Choixdestinataire extends Activity implements AdapterView.OnItemSel
 				}
 				phones.close();
 			}
-			c.close();
 		}
+		c.close();
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class Definitioncircuit extends Activity implements View.OnClickListener,
 					// means the name is already taken; an IOException means the name is free.
 					file = new File(defrepertoire, le.getText() + ".resultat.txt");
 					// le fichier existe deja : nom refuse
-					new FileReader(file);
+					new FileReader(file).close();
 					new AlertDialog.Builder(this).setTitle(this.getResources().getString(R.string.txtErreur))
 							.setMessage(this.getResources().getString(R.string.txtErreurNom))
 							.setNeutralButton(this.getResources().getString(R.string.txtFermeture), new MyDialogDefinition()).show();
@@ -127,17 +127,13 @@ public class Definitioncircuit extends Activity implements View.OnClickListener,
 				}
 			}
 			if (creerfdefcircuit) {
-				FileWriter filew;
-				try {
+				File file = new File(defrepertoire, le.getText() + ".resultat.txt");
+				try (FileWriter filew = new FileWriter(file); BufferedWriter bw = new BufferedWriter(filew)) {
 					double lg1, lg2, lg3, lg4, ll1, ll2, ll3, ll4,lal1, lal2;
-					File file;
-					file = new File(defrepertoire, le.getText() + ".resultat.txt");
-					filew = new FileWriter(file);
-					BufferedWriter bw = new BufferedWriter(filew);
 
 					String mnt = ((EditText) findViewById(R.id.latitude1)).getText().toString();
 					// Empty fields count as 0; text that is not a number throws
-					// NumberFormatException, which the IOException catch below does not handle.
+					// NumberFormatException, caught below with the write errors.
 					if (mnt.length() > 0)
 						ll1 = Double.valueOf(mnt);
 					else
@@ -221,7 +217,6 @@ public class Definitioncircuit extends Activity implements View.OnClickListener,
 					       + ll3  + ";" + lg3 + ";" + lal2 + ";" 
 					       + ll4  + ";" + lg4 + ";" + lal2 + ";\r\n");
 					bw.close();
-					filew.close();
 
 					// Makes the new track the current one and clears the flag that asks for a
 					// track to be defined.
@@ -230,7 +225,13 @@ public class Definitioncircuit extends Activity implements View.OnClickListener,
 					editor.putBoolean("adefinir", false);
 					editor.commit();
 
-				} catch (IOException error) {
+				} catch (IOException | NumberFormatException error) {
+					// Nothing is saved: the partial file goes and the form stays open with the reason
+					file.delete();
+					new AlertDialog.Builder(this).setTitle(this.getResources().getString(R.string.txtErreur))
+							.setMessage(this.getResources().getString(error instanceof IOException ? R.string.msgStockageExterneInvalide : R.string.txtErreurCoordonnees))
+							.setNeutralButton(this.getResources().getString(R.string.txtFermeture), new MyDialogDefinition()).show();
+					break;
 				}
 				// revenir au formulaire courant
 				finish();

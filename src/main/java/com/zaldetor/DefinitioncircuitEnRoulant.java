@@ -80,6 +80,7 @@ public class DefinitioncircuitEnRoulant extends Activity implements View.OnClick
 						// readable, which counts as the name being in use; any IOException, such
 						// as a missing file, leaves Sauver true.
 						fichiercircuit = new FileReader(fichier);
+						fichiercircuit.close();
 		        		new AlertDialog.Builder(this).
 				        	setTitle(getResources().getString(R.string.txtErreur)).
 				        	setMessage(getResources().getString(R.string.txtErreurNom)).

@@ -177,6 +177,7 @@ public class DefinitioncircuitGooglemap extends Activity
 						// A successful open means the name is already taken and blocks saving; a
 						// failure to open is ignored and allows it.
 						fichiercircuit = new FileReader(fichier);
+						fichiercircuit.close();
 		        		new AlertDialog.Builder(this).
 				        	setTitle(getResources().getString(R.string.txtErreur)).
 				        	setMessage(getResources().getString(R.string.txtErreurNom)).
@@ -216,11 +217,9 @@ public class DefinitioncircuitGooglemap extends Activity
 				// together.
 				if(Sauver)
 				{
-		        	try
+		           	File fichier = new File(CheminFichier,editText.getText() + ".resultat.txt");
+		        	try (FileWriter writer = new FileWriter(fichier); BufferedWriter out = new BufferedWriter(writer))
 		        	{
-		               	File fichier = new File(CheminFichier,editText.getText() + ".resultat.txt");
-		            	FileWriter writer = new FileWriter(fichier);
-		            	BufferedWriter out = new BufferedWriter(writer);
 		            	
 		            	PointGPS pt;
 		            	double Latdepart=0;
@@ -302,7 +301,6 @@ public class DefinitioncircuitGooglemap extends Activity
 		    					  Latavant 			+ ";" + Longavant 		+ ";" + altarrivee 		+ ";" + "\r\n");
 
 		    			out.close();
-		    			writer.close();
 		    			
 		    			// Sauver les préférences
                 		SharedPreferences.Editor editeur = settings.edit();
@@ -315,9 +313,13 @@ public class DefinitioncircuitGooglemap extends Activity
 		        	} 
 		        	catch (IOException x) 
 		        	{
+		        		// Not saved: the screen stays open and says that the storage can't be written
+		        		new AlertDialog.Builder(this).
+		        		setTitle(getResources().getString(R.string.txtErreur)).
+		        		setMessage(getResources().getString(R.string.msgStockageExterneInvalide)).
+		        		setNeutralButton(getResources().getString(R.string.txtFermeture), null).show();
+		        		break;
 		        	}	
-					// finish() runs whether or not the write succeeded; after an IOException the
-					// preferences stay unchanged and nothing is reported.
 					finish();
 				}
 				
@@ -408,6 +410,8 @@ public class DefinitioncircuitGooglemap extends Activity
     protected void onPause() 
     {
       super.onPause();
+      if(mgr != null)
+    	  mgr.removeUpdates(this);
     }
     
 	    

@@ -177,6 +177,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	double LastAccZ;
 	
 	SensorManager	sensor;
+	SensorListener	EcouteAccel;			// Ecoute des accéléromètres, retirée à la fermeture
 	int				Echantillon;			// Nombre d'échantillon entre deux trames GPS
 
 	PowerManager pm; 
@@ -343,7 +344,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		if(m_LogAccel) {	// Lecture des accéléromètres si l'écoute est demandée
 			
 			sensor = (SensorManager) this.getSystemService(SENSOR_SERVICE);
-			sensor.registerListener(new SensorListener() {
+			sensor.registerListener(EcouteAccel = new SensorListener() {
 				
 				@Override
 				public void onSensorChanged(int sensor, float[] values) {
@@ -813,7 +814,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		m_AutreTempsTxt= Temps;
 		m_LibelleAutreTempsTxt=Titre;
 
-		if(m_Vocalisation)
+		if(m_Vocalisation && mTts!=null)
 		{
 			if(LicencePremium)
 			{
@@ -1103,13 +1104,13 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			{
 				if (m_GpsExterne) {
 					String Adresse = m_ZaldetorPreferences.getString("IDGPS5Hz", "");
-					if(Adresse!="") {
+					if(!Adresse.isEmpty()) {
 						EtablirConnexionGPS(Adresse);
 					}
 				}
 				if (m_InterfaceOBD) {
 					String Adresse = m_ZaldetorPreferences.getString("IDOBD", "");
-					if (Adresse != "") {
+					if (!Adresse.isEmpty()) {
 						EtablirConnexionOBD(Adresse);
 					}
 				}
@@ -1250,6 +1251,8 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		super.onDestroy();
 		if(br!=null)
 			unregisterReceiver(br);
+		if(sensor!=null)
+			sensor.unregisterListener(EcouteAccel);
 
 	    if(mServiceConn != null)
 	        unbindService(mServiceConn);
@@ -2164,6 +2167,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 				LR.add(res);								// Ajout de l'enregistrement résultat au tableau des résultats
 				Ligne = entree.readLine();
 			}
+			entree.close();
 		} catch (FileNotFoundException E) {
 		//  Fichier de définition du circuit non trouvé
 			
@@ -2215,6 +2219,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			out.close();
 			fichier.close();
 		} catch (IOException E) {
+			CarteSDInnacessible();
 		}
 
 		Editor editor = m_ZaldetorPreferences.edit();
@@ -2540,7 +2545,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			m_GpsExterne = m_ZaldetorPreferences.getBoolean("GPS5Hz", false);
 			if (m_GpsExterne) {
 				String Adresse = m_ZaldetorPreferences.getString("IDGPS5Hz", "");
-				if (Adresse != "") {
+				if (!Adresse.isEmpty()) {
 					if (!ActiveBluetooth())
 					{
 						CharSequence Txt = getResources().getText(R.string.txtDemarrageGpsExterne);
@@ -2616,7 +2621,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	        Obd.Init(true);
 
 	        String Adresse = m_ZaldetorPreferences.getString("IDOBD", "");
-			if (Adresse != "") {
+			if (!Adresse.isEmpty()) {
 				{
 					if(!ActiveBluetooth())
 					{
@@ -2759,17 +2764,9 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	}
 	
 	private void Copy(String srFile, String dtFile){
-		  try{
-		      InputStream in = new FileInputStream(srFile);
-		      
-		      // Ecrase le fichier destination
-		      OutputStream out = new FileOutputStream(dtFile);
-
+		  // Ecrase le fichier destination
+		  try(InputStream in = new FileInputStream(srFile); OutputStream out = new FileOutputStream(dtFile)){
 		      copyFile(in, out);
-		      in.close();
-		      out.flush();
-		      out.close();
-		      
 		    }
 		    catch(Exception e){
 		      Log.e("tag", e.getMessage());  
@@ -2817,6 +2814,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		try {
         	File Res = new File(Nom,Circuit+ ".resultat.txt");
         	FileReader fichier = new FileReader(Res);
+        	fichier.close();
 		} catch (IOException E) {
 			return false;
 		}
@@ -2828,7 +2826,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	@Override
 	public void onInit(int status) {
     	if(status == TextToSpeech.SUCCESS)
-    		m_Vocalisation = true;
+    		m_Vocalisation = m_ZaldetorPreferences.getBoolean("Vocalisation", true);
 		
 	}
 	
@@ -2893,7 +2891,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	{
 		String Vocalisation;
 
-		if(m_Vocalisation)
+		if(m_Vocalisation && mTts!=null)
 		{
 			if(LicencePremium)
 			{

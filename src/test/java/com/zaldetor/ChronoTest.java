@@ -51,6 +51,30 @@ public class ChronoTest {
 		assertTrue(Outils.parole(z).contains("La voix est une fonction premium"));
 	}
 
+	/** Voice off in the settings, then voice on with no speech engine: the lap is timed and nothing is spoken. */
+	@Test
+	public void voix() throws Exception {
+		File dossier = Outils.stockage();
+		Outils.circuit(dossier, "Anneau");
+		Outils.prefs().edit().putBoolean("Vocalisation", false).commit();
+		for (int controle : new int[] {android.speech.tts.TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, android.speech.tts.TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL}) {
+			Zaldetor z = Outils.zaldetor(controle);
+			if (z.mTts != null)		// the engine says it is ready
+				shadowOf(z.mTts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+			Outils.choisitCircuit(z);
+			Outils.fix(45.0000, Outils.LON, 20, 0);
+			z.findViewById(R.id.Action).performClick();
+			double[] lat = {45.0008, 45.0012, 45.0020, 45.0012, 45.0008};
+			for (int i = 0; i < lat.length; i++)
+				Outils.fix(lat[i], Outils.LON, 20, 500 * (i + 1));
+			assertEquals("1''5", ((TextView) z.findViewById(R.id.Z1)).getText().toString());
+			if (z.mTts != null)
+				assertTrue(Outils.parole(z).isEmpty());
+			Outils.prefs().edit().putBoolean("Vocalisation", true).commit();
+			Outils.ecran.pause().stop().destroy();
+		}
+	}
+
 	/** Action in the neutral state opens the form, which is filled in and saved; returns the Action button. */
 	private static TextView enRoulant(Zaldetor z, String nom, boolean arriveeDifferente) {
 		TextView action = z.findViewById(R.id.Action);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,10 +97,10 @@ public class DefinitioncircuitTest {
 		assertEquals("", Outils.prefs().getString("circuit", ""));
 	}
 
-	private DefinitioncircuitGooglemap carte(int port) {
+	private ActivityController<DefinitioncircuitGooglemap> carte(int port) {
 		shadowOf((LocationManager) Outils.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Outils.prefs().edit().putString("ServeurAltitude", "http://127.0.0.1:" + port + ServeurAltitude.CHEMIN).commit();
-		return Robolectric.buildActivity(DefinitioncircuitGooglemap.class).setup().get();
+		return Robolectric.buildActivity(DefinitioncircuitGooglemap.class).setup();
 	}
 
 	private static void touche(DefinitioncircuitGooglemap d, double lat, double lon) {
@@ -112,7 +113,7 @@ public class DefinitioncircuitTest {
 		File dossier = Outils.stockage();
 		HttpServer serveur = ServeurAltitude.demarre(0);
 		try {
-			DefinitioncircuitGooglemap d = carte(serveur.getAddress().getPort());
+			DefinitioncircuitGooglemap d = carte(serveur.getAddress().getPort()).get();
 			TextView etape = d.findViewById(R.id.instruction);
 			assertEquals(d.getString(R.string.instruction1), etape.getText().toString());
 			d.findViewById(R.id.ArriveeDifferente).performClick();
@@ -137,12 +138,13 @@ public class DefinitioncircuitTest {
 		}
 	}
 
-	/** Wrong point count, empty name, name in use; with no elevation server the failure value is kept. */
+	/** Wrong point count, empty name, name in use; with no elevation server the failure value is kept; leaving stops the location updates. */
 	@Test
 	public void carteErreurs() throws Exception {
 		File dossier = Outils.stockage();
 		Outils.circuit(dossier, "Plateau");
-		DefinitioncircuitGooglemap d = carte(9);	// nothing answers there
+		ActivityController<DefinitioncircuitGooglemap> ecran = carte(9);	// nothing answers there
+		DefinitioncircuitGooglemap d = ecran.get();
 		touche(d, 45.1, 5.1);
 		assertEquals(d.getString(R.string.instruction2), ((TextView) d.findViewById(R.id.instruction)).getText().toString());
 		saisit(d, R.id.nomcircuit, "Neuf");
@@ -159,5 +161,34 @@ public class DefinitioncircuitTest {
 		d.findViewById(R.id.Enregistrer).performClick();
 		String[] champs = Outils.lit(new File(dossier, "Neuf.resultat.txt")).split(";");
 		assertEquals("-9.9999999E7", champs[10]);
+		LocationManager localisation = (LocationManager) Outils.app().getSystemService(LocationManager.class);
+		assertEquals(1, shadowOf(localisation).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+		ecran.pause();
+		assertTrue(shadowOf(localisation).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+	}
+
+	/** A save that fails keeps the form open and tells why: a coordinate that is no number, a storage folder that is missing. */
+	@Test
+	public void enregistrementImpossible() throws Exception {
+		File dossier = Outils.stockage();
+		Definitioncircuit d = Robolectric.buildActivity(Definitioncircuit.class).setup().get();
+		saisit(d, R.id.latitude1, "-");
+		d.findViewById(R.id.Enregistrer).performClick();
+		assertEquals("Coordonnée invalide", erreur());
+		assertFalse(d.isFinishing());
+		assertEquals(0, dossier.list().length);
+		saisit(d, R.id.latitude1, "45.1");
+		d.findViewById(R.id.Enregistrer).performClick();
+		assertTrue(d.isFinishing());
+
+		Outils.prefs().edit().putString("RepertoireStockage", "Absent").commit();
+		DefinitioncircuitGooglemap c = carte(9).get();
+		touche(c, 45.1, 5.1);
+		touche(c, 45.1001, 5.1);
+		for (Activity a : new Activity[] {Robolectric.buildActivity(Definitioncircuit.class).setup().get(), c}) {
+			a.findViewById(R.id.Enregistrer).performClick();
+			assertEquals(a.getString(R.string.msgStockageExterneInvalide), erreur());
+			assertFalse(a.isFinishing());
+		}
 	}
 }

@@ -78,13 +78,18 @@ class Outils {
 
 	/** Opens the main screen as Splash does once every permission is granted, and answers the voice check. */
 	static Zaldetor zaldetor() {
+		return zaldetor(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+	}
+
+	/** The same, with the phone's answer to the voice check. */
+	static Zaldetor zaldetor(int controleVoix) {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ecran = Robolectric.buildActivity(Zaldetor.class).setup();
 		Zaldetor z = ecran.get();
 		Intent voix = shadowOf(z).getNextStartedActivity();
-		shadowOf(z).receiveResult(voix, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		shadowOf(z).receiveResult(voix, controleVoix, null);
 		ShadowLooper.idleMainLooper();
 		return z;
 	}
