@@ -430,7 +430,7 @@ public class Graphique extends View {
 								{
 									String Libelle;
 									// Affichage des abscisses
-									if (IT.get(m_Tour).m_Distance>0)
+									if (m_Tour < IT.size() && IT.get(m_Tour).m_Distance>0)
 									{
 										// Five distance ticks at steps of m_Distance/5, using
 										// integer division.
@@ -464,10 +464,11 @@ public class Graphique extends View {
 								{
 									String Libelle;
 									// Affichage des abscisses
-									if (tmax>0)
+									if (tmax>=5)
 									{
 										// Five time ticks. Times are in hundredths, so a 9000 tmax
-										// gives ticks at 18, 36, 54, 72 and 90 s.
+										// gives ticks at 18, 36, 54, 72 and 90 s; under five
+										// hundredths there is no step, so no tick.
 										int Pas=tmax/5;
 										for (int k=Pas;k<=tmax;k+=Pas)
 										{
@@ -733,9 +734,9 @@ public class Graphique extends View {
 			
 			
 			
-			// A lap whose offset runs past its list draws no marker, and its readout value stays
+			// A lap whose offset runs past its end draws no marker, and its readout value stays
 			// 0.
-			if (i3<LPBis.size())
+			if (i3<=ITBis.get(m_Tour2).m_IndiceFin)
 			{	
 				M2=LPBis.get(i3).m_Valeur[i];
 
@@ -844,7 +845,7 @@ public class Graphique extends View {
 			}
 			
 			
-			if (i1<LP.size())
+			if (i1<=IT.get(m_Tour).m_IndiceFin)
 			{
 				M1=LP.get(i1).m_Valeur[i];
 				

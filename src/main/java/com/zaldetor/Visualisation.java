@@ -494,11 +494,11 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		  }
 		  
 		  Trajet1 = new PolylineOptions();		
-		  Trajet1.addAll(ilatlng1);
+		  if (ilatlng1!=null) Trajet1.addAll(ilatlng1);
 		  Trajet1.color(Color.RED);
 		  
 		  Trajet2 = new PolylineOptions();	
-		  Trajet2.addAll(ilatlng2);
+		  if (ilatlng2!=null) Trajet2.addAll(ilatlng2);
 		  Trajet2.color(Color.GREEN);
 
 		  ActualiseGoogleMap(0);		  
@@ -1037,6 +1037,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 					}
 				}
 			}
+			br.close();
 		} catch (IOException E)
 		{
 		}
@@ -1352,6 +1353,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    			h=m=s=cs=0;
 		    		}
 		    		else
+		    		try
 		    		{
 		    			s1+=":";
 		    			st2=new StringTokenizer(s1,":");
@@ -1379,7 +1381,10 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    				if (s1.length()>0) cs=Integer.valueOf(s1); else cs=0;
 		    			}
 		    			else cs=0;
-		    		}			    		
+		    		} catch (NumberFormatException e)
+		    		{
+		    			h=m=s=cs=0;
+		    		}
 		    	}
 		    	else 
 		    	{
@@ -1539,7 +1544,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 			
 			ActualiseGraphique();
 		  
-			bar.setMax(Math.max(Info.get(T1).m_IndiceFin-Info.get(T1).m_IndiceDepart,InfoBis.get(T2).m_IndiceFin-InfoBis.get(T2).m_IndiceDepart));
+			bar.setMax(Math.max(Longueur(Info,T1),Longueur(InfoBis,T2)));
 			
 			bar.setProgress(0);
 			
@@ -1549,10 +1554,16 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 			
 			ActualiseGraphique();
 			
-			bar.setMax(Math.max(Info.get(T1).m_IndiceFin-Info.get(T1).m_IndiceDepart,InfoBis.get(T2).m_IndiceFin-InfoBis.get(T2).m_IndiceDepart));
+			bar.setMax(Math.max(Longueur(Info,T1),Longueur(InfoBis,T2)));
 			
 			bar.setProgress(0);
 		}		
+	}
+
+	/** Number of points of lap T in I, 0 when the file has no such lap. */
+	int Longueur(ArrayList<InfoTour> I,int T)
+	{
+		return T<I.size() ? I.get(T).m_IndiceFin-I.get(T).m_IndiceDepart : 0;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.zaldetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,10 @@ public class VisualisationTest {
 	}
 
 	private static Visualisation ouvre() throws Exception {
-		log(Outils.stockage());
+		File dossier = Outils.stockage();
+		log(dossier);
+		// A log with no lap, one of its lines damaged
+		Outils.ecrit(new File(dossier, "Vide.log.txt"), point(45.0, 5.0, "12:00:00:00", 36) + point(45.0001, 5.0, "12:00:0?:00", 36) + point(45.0002, 5.0, "12:00:02:00", 36));
 		shadowOf((LocationManager) Outils.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Zaldetor z = Outils.zaldetorPremium();
 		shadowOf(z).clickMenuItem(Zaldetor.MENU_VISU);
@@ -142,6 +146,62 @@ public class VisualisationTest {
 			}
 			assertEquals("tour " + (tour + 1), v.Info.get(tour).m_Chrono / 10.0, somme, 0.2);
 		}
+	}
+
+	/** A log with no lap and a damaged line beside one with laps, then alone on the map view. */
+	@Test
+	public void journalSansTour() throws Exception {
+		Visualisation v = ouvre();
+		v.circuit2.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		menu(v, 1);
+		assertEquals("Vide", v.m_Fichier2);
+		assertEquals(3, v.ListePointsBis.size());
+		assertEquals(0, v.InfoBis.size());
+		v.lap1.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(v.Info.get(1).m_IndiceFin - v.Info.get(1).m_IndiceDepart, v.bar.getMax());
+
+		Visualisation seul = Robolectric.buildActivity(Visualisation.class).setup().get();
+		seul.circuit1.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		menu(seul, 7);
+		assertEquals(View.VISIBLE, seul.findViewById(R.id.linearLayout6).getVisibility());
+		assertTrue(seul.Trajet1.points.isEmpty());
+	}
+
+	/** Drawing with lap indices left from another file, and the markers past the end of the shorter lap. */
+	@Test
+	public void toursPerimes() throws Exception {
+		Visualisation v = ouvre();
+		menu(v, 3);
+		v.T1 = v.T2 = 5;
+		v.ActualiseGraphique();
+		Throwable[] erreur = new Throwable[1];
+		Thread dessin = new Thread(() -> {
+			try {
+				dessine(v);
+			} catch (Throwable e) {
+				erreur[0] = e;
+			}
+		});
+		dessin.setDaemon(true);
+		dessin.start();
+		dessin.join(10000);
+		assertFalse("the time chart never ends", dessin.isAlive());
+		assertEquals(null, erreur[0]);
+		menu(v, 4);
+		v.T2 = 0;
+		v.ActualiseGraphique();
+		dessine(v);
+
+		int court = v.Info.get(0).m_IndiceFin - v.Info.get(0).m_IndiceDepart < v.Info.get(1).m_IndiceFin - v.Info.get(1).m_IndiceDepart ? 0 : 1;
+		v.lap1.setSelection(1 - court);
+		v.lap2.setSelection(court);
+		ShadowLooper.idleMainLooper();
+		menu(v, 3);
+		v.bar.setProgress(v.bar.getMax());
+		assertTrue(dessine(v), dessine(v).endsWith("/0 Vitesse(km/h)"));
 	}
 
 	/** Job 17 from the visualisation: the legend's choice comes back and the drawing follows it. */
