@@ -2,7 +2,7 @@
  * Reads NMEA data from a Bluetooth GPS receiver on a background thread and posts an android
  * Location for each new RMC sentence to the UI handler. The constructor opens an RFCOMM socket to
  * the address in donneegps. run() then feeds the socket bytes to NMEA until Terminer() sets the
- * stop flag, and errors are posted as "GPS : " text.
+ * stop flag or the stream ends, and errors are posted as "GPS : " text.
  */
 package com.zaldetor;
 
@@ -37,7 +37,7 @@ class GPS5HzListener implements Runnable
 	/**
 	 * Written by Terminer() and by a failed connection, and read by the loop in run().
 	 */
-	boolean Termine = false;
+	volatile boolean Termine = false;
 
 
 
@@ -63,6 +63,7 @@ class GPS5HzListener implements Runnable
 			// Everything is nulled and Termine set, so run() finds no socket and returns without
 			// reading.
 			Erreur = e.getMessage();
+			try { if(Socket!=null) Socket.close(); } catch (IOException e2) {}
 			bluetooth=null;
 			device=null;
 			Socket=null;
@@ -86,7 +87,7 @@ class GPS5HzListener implements Runnable
 		byte[] buffer = new byte[256];   	
        	int bytes;
        	NMEA nmeaDecoder = new NMEA();
-       	int indice=-1;
+       	int indice=0;
        	
     	try 
     	{
@@ -101,18 +102,18 @@ class GPS5HzListener implements Runnable
 	    	    while(!Termine)
 	    	    {
 	    	    	bytes = instream.read(buffer);
-	    	    	// End of stream does not leave the loop; only the stop flag does.
-	    	    	if(bytes == -1) continue;
+	    	    	// End of stream: the receiver is gone
+	    	    	if(bytes == -1) break;
 	    	    	
-	    	    	// indice starts at -1, so the first count seen builds a Location; after that,
-	    	    	// one is built only when m_dwRMCCount changes.
+	    	    	// indice starts at 0, the count before any RMC, so a Location is built only
+	    	    	// when m_dwRMCCount changes.
 	    	    	nmeaDecoder.ParseBuffer(buffer,bytes);
 	    	    	// Nouvelle trame RMC reçue
 	    	    	if(indice != nmeaDecoder.m_dwRMCCount)
 	    	    	{
 	    	    		location = new Location("gps");
 	    	    	
-			    	   	Time timenow = new Time();
+			    	   	Time timenow = new Time(Time.TIMEZONE_UTC);
 			    	   	
 	    	    		indice = nmeaDecoder.m_dwRMCCount;
 	    	    		// Position and altitude come from the latest GGA values, although an RMC
@@ -124,9 +125,9 @@ class GPS5HzListener implements Runnable
 	    	    		location.setSpeed((float)(nmeaDecoder.m_dRMCGroundSpeed*1.852/3.6));
 	    	    		
 			    	   	timenow.setToNow();
-			    	   	// Joins today's local date to the GGA hour, minute and second, converts to
+			    	   	// Joins today's UTC date to the GGA hour, minute and second (UTC), converts to
 			    	   	// milliseconds, then adds the GGA millisecond field; 12:30:15 with 200
-			    	   	// gives today at 12:30:15.200.
+			    	   	// gives today at 12:30:15.200 UTC.
 			    	   	timenow.set(nmeaDecoder.m_btGGASecond,nmeaDecoder.m_btGGAMinute,nmeaDecoder.m_btGGAHour,
 	    	    				    timenow.monthDay,timenow.month,timenow.year);
 						longValue = timenow.toMillis(false);		
@@ -143,6 +144,7 @@ class GPS5HzListener implements Runnable
 
     	} catch (IOException e) {
     		handler.post(new MessagePoster(textView,"GPS : " + e.getMessage(),null,null));
+    		try { if(Socket != null) Socket.close(); } catch (IOException e2) {}
     	}
     	
     }    

@@ -114,6 +114,8 @@ public class ListeBluetooth extends Activity {
 
 		    // Get the device MAC address, which is the last 17 chars in the view
 		    String info = ((TextView) v).getText().toString();
+		    // The "none paired" and "none found" entries hold no address: a tap on them returns nothing
+		    if (info.indexOf('\n') < 0) return;
 		    // For example, "Name\nAA:BB:CC:DD:EE:FF" yields AA:BB:CC:DD:EE:FF.
 		    String address = info.substring(info.length() - 17);
 

@@ -315,8 +315,8 @@ class OBD {
     }
 
     double fonction8 (int octet0, int octet1, int octet2, int octet3) {
-        // Integer division: 0x01,0x2C gives 300 / 100 = 3.
-        return (octet0 * 256 + octet1) / 100;
+        // 0x01,0x2C gives 300 / 100 = 3.0, 0x01,0x2B 2.99.
+        return (octet0 * 256 + octet1) / 100.0;
     }
 
     double fonction9 (int octet0, int octet1, int octet2, int octet3) {
@@ -386,10 +386,8 @@ class OBD {
             try {
                 AppData [i] = Integer.parseInt (s [i], 16);
             } catch (NumberFormatException Erreur) {
-                // Any field that isn't hex returns the full field count instead of the parsed
-                // count, so a reply with a bad field can still pass the "> 2" test in
-                // LectureReponseOBD.
-                return m;
+                // A field that isn't hex ends the conversion: only the fields before it count.
+                return i;
             }
         }
         return i;
@@ -437,7 +435,7 @@ class OBD {
                 // buffer; at most 255 - nbdejalu bytes are read, which keeps one slot free for the
                 // terminating zero written at reponse[nbdejalu].
                 valeur = IS.read(reponse, nbdejalu, 255 - nbdejalu);
-                if (debug)
+                if (debug && valeur > 0)
                     AjouteLigneDebug (reponse, nbdejalu, nbdejalu + valeur, false);
             } catch (IOException Erreur) {
                 return ECHEC;
@@ -452,10 +450,9 @@ class OBD {
                 Valeur = String.format (Locale.US, "%1$02X %2$02X %3$02X %4$02X %5$c%6$c%7$c%8$c%9$c", 0x41, 0x0C, 0x0F, (int) (Math.random() * 255), '\r', '\n', '\r', '\n', '>');
             else
                 Valeur = String.format (Locale.US, "%1$02X %2$02X %3$02X %4$c%5$c%6$c%7$c%8$c", 0x41, 0x11, (int) (Math.random() * 100), '\r', '\n', '\r', '\n', '>');
-            // The simulated reply replaces the buffer, so nbdejalu has to be 0 here or the index
-            // after it falls outside the shorter array.
-            reponse = Valeur.getBytes ();
+            // The simulated reply goes into the buffer at nbdejalu, where a read would put it.
             valeur = Valeur.length ();
+            System.arraycopy (Valeur.getBytes (), 0, reponse, nbdejalu, valeur);
         }
         if (valeur > 0) {
             nbdejalu += valeur;
@@ -464,10 +461,9 @@ class OBD {
             if (reponse[nbdejalu - 1] == '>') {
                 // Terminer par un caractère nul
                 reponse[nbdejalu] = 0;
-                // The whole 256-byte buffer is turned into a string, so it may hold old bytes
-                // after the zero; the trimming below works only between the start and nbdejalu -
-                // 1.
-                String chaine = new String(reponse);
+                // Only the bytes of this reply are turned into a string: old bytes after them
+                // can't be taken for an answer.
+                String chaine = new String(reponse, 0, nbdejalu);
                 // "CAN ERROR" and "NO DATA" are answered with SUCCES, not ECHEC, so the caller
                 // moves on to the next PID; LastValeur keeps its previous value.
                 int i = chaine.indexOf ("CAN ERROR");
@@ -501,16 +497,18 @@ class OBD {
                     // At least three hex fields are needed: the 0x41 reply header, the echoed PID
                     // and one data byte. For example "41 0C 1A F8" gives AppData = {0x41, 0x0C,
                     // 0x1A, 0xF8} and returns 4.
-                    if (ConvertirChaineOBD(chaine, AppData) > 2) { // le premier élément doit être un $41
+                    long NbOctets = ConvertirChaineOBD(chaine, AppData);
+                    if (NbOctets > 2) { // le premier élément doit être un $41
                         // A reply for another PID is rejected, so a late answer to an earlier
                         // command can't be stored under the current one.
                         if (AppData[0] == 0x41 && AppData[1] == PID) {
                             // The PID is used as an index into info, which holds MAXVALOBD entries
                             // (PIDs 0x00 to 0x15 in order), so info.get(PID) only works below
                             // MAXVALOBD.
-                            if (PID >= 0 && PID <= MAXVALOBD) {
+                            if (PID >= 0 && PID < MAXVALOBD) {
                                 int NumFonction = DonneNumeroFonction(PID);
-                                if (NumFonction < 0)
+                                // The reply must hold every data byte of the PID
+                                if (NumFonction < 0 || NbOctets < 2 + DonneTailleReponse(PID))
                                     return ECHEC;
                                 // la valeur n'est pas encore convertie, elle l'est tout de suite dans
                                 // la mesure où l'on suppose toujours monitorer le même PID
@@ -635,7 +633,7 @@ class OBD {
                 // Same scheme as LectureReponseOBD: partial reads build up until the '>' prompt,
                 // keeping one byte free for the terminating zero.
                 valeur = IS.read(reponse, nbdejalu, 255 - nbdejalu);
-                if (debug)
+                if (debug && valeur > 0)
                     AjouteLigneDebug (reponse, nbdejalu, nbdejalu + valeur, false);
             } catch (IOException Erreur) {
                 return resultat;
@@ -644,8 +642,8 @@ class OBD {
         else {
             // Without a stream the reply is just "OK" with no '>', so this path never returns
             // SUCCES; it gives NODATA and, after NBLECTURE calls, ECHEC.
-            reponse = "OK".getBytes ();
             valeur = 2;
+            System.arraycopy ("OK".getBytes (), 0, reponse, nbdejalu, valeur);
         }
         if (valeur > 0) {
             nbdejalu += valeur;

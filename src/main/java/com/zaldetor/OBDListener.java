@@ -35,7 +35,7 @@ class OBDListener implements Runnable
 	InputStream instream=null ;
 	OutputStream outstream=null; 
 
-	boolean Termine = false;
+	volatile boolean Termine = false;
 	
 	/**
 	 * Connects here, so the calling thread blocks until connect returns or fails. On failure
@@ -58,6 +58,7 @@ class OBDListener implements Runnable
 
 		} catch (IOException e)
 		{
+			try { if (Socket!=null) Socket.close(); } catch (IOException e2) {}
 			bluetooth=null;
 			device=null;
 			Socket=null;			
@@ -209,8 +210,9 @@ class OBDListener implements Runnable
 
 		} catch (IOException e)
 		{
-			// Any I/O error ends the thread after posting its message.
+			// Any I/O error ends the thread after posting its message; closing the socket closes its streams.
 			handler.post(new MessagePoster(textView,"OBD : " + e.getMessage(),null,null));				
+			try { if (Socket!=null) Socket.close(); } catch (IOException e2) {}
 		}
 	}
 }

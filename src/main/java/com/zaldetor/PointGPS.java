@@ -97,6 +97,11 @@ public class PointGPS
 		{} 
 		catch (IOException e) 
 		{}
+		finally
+		{
+			// Ends the request's connection, read through or not
+			httpClient.getConnectionManager().shutdown();
+		}
 		return altitude;
 	}
 		

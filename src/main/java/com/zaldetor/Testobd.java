@@ -49,7 +49,7 @@ public class Testobd extends Activity implements View.OnClickListener
 		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Zaldetor");
 
 		EditText editText = (EditText) findViewById(R.id.initseq);
-		if (Obd.SeqInit != "") editText.setText(Obd.SeqInit);
+		if (!Obd.SeqInit.isEmpty()) editText.setText(Obd.SeqInit);
 		else editText.setText("AT WS,AT E0,AT L1,AT DP,01 0C,01 0C");	
 
 		findViewById(R.id.go).setOnClickListener(this);  

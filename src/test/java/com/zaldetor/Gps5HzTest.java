@@ -25,9 +25,17 @@ public class Gps5HzTest {
 		return String.format("$%s*%02X\r\n", corps, somme);
 	}
 
-	/** Job 20: the Bluetooth GPS's GGA and RMC sentences give the fixes of the main screen. */
+	private final java.util.TimeZone fuseau = java.util.TimeZone.getDefault();
+
+	@org.junit.After
+	public void retablitFuseau() {
+		java.util.TimeZone.setDefault(fuseau);
+	}
+
+	/** Job 20: the Bluetooth GPS's GGA and RMC sentences (UTC) give the fixes of the main screen, here a phone at UTC+5:30. */
 	@Test
 	public void gpsExterne() throws Exception {
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
 		Outils.stockage();
 		Outils.prefs().edit().putBoolean("GPS5Hz", true).putString("IDGPS5Hz", "00:11:22:33:44:55").commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -42,7 +50,7 @@ public class Gps5HzTest {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals("12:30:15:20 / 45.50000, 5.25000 (250 m)", status.getText().toString());
+		assertEquals("18:00:15:20 / 45.50000, 5.25000 (250 m)", status.getText().toString());
 		assertEquals("185", ((TextView) z.findViewById(R.id.Z4)).getText().toString());	// 100 knots
 		z.GPS5HzBT.Terminer();
 		recepteur.close();

@@ -46,4 +46,16 @@ public class ListeBluetoothTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(liste).getResultCode());
 		assertEquals("66:77:88:99:AA:BB", shadowOf(liste).getResultIntent().getStringExtra(ListeBluetooth.GPS_BT_ADRESSE));
 	}
+
+	/** With nothing paired, a tap on the list's "none paired" entry returns no address. */
+	@Test
+	public void aucunAppareil() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ListeBluetooth liste = Robolectric.buildActivity(ListeBluetooth.class).setup().get();
+		ListView appaires = liste.findViewById(R.id.paired_devices);
+		assertEquals("Aucun appareil appairé", appaires.getItemAtPosition(0));
+		appaires.performItemClick(appaires.getAdapter().getView(0, null, appaires), 0, 0);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(liste).getResultCode());
+		assertEquals(false, liste.isFinishing());
+	}
 }

@@ -142,4 +142,27 @@ public class ObdTest {
 		assertEquals(0, obd.fonction7(129, 0, 0, 0), 0);
 		assertEquals(3, obd.fonction8(0x01, 0x2C, 0, 0), 0);
 	}
+
+	/** Replies with no adapter, after a longer NO DATA, from two ECUs, for a PID past the table; the init reply with no adapter. */
+	@Test
+	public void reponsesObdParticulieres() {
+		OBD obd = new OBD(null);
+		obd.InitListPID("12,13,22");
+		obd.IndiceCommandeOBD = 0;
+		assertEquals(OBD.SUCCES, obd.LectureReponseOBD(12, null));
+		assertTrue(obd.LastValeur[0] >= 0x0F00 / 4);
+		obd.IndiceCommandeOBD = 1;
+		assertEquals(OBD.SUCCES, obd.LectureReponseOBD(13, new ByteArrayInputStream("SEARCHING...\r\nNO DATA\r\n\r\n>".getBytes())));
+		assertEquals(OBD.SUCCES, obd.LectureReponseOBD(13, new ByteArrayInputStream("41 0D 3C\r\n>".getBytes())));
+		assertEquals(60, obd.LastValeur[1], 0);
+		assertEquals(OBD.ECHEC, obd.LectureReponseOBD(13, new ByteArrayInputStream("41 0D 50\r\n41 0D 50\r\n>".getBytes())));
+		obd.IndiceCommandeOBD = 0;
+		assertEquals(OBD.ECHEC, obd.LectureReponseOBD(12, new ByteArrayInputStream("41 0C 1A F8\r\n41 0C 1A F8\r\n>".getBytes())));
+		assertEquals(60, obd.LastValeur[1], 0);
+		obd.IndiceCommandeOBD = 2;
+		assertEquals(OBD.ECHEC, obd.LectureReponseOBD(22, new ByteArrayInputStream("41 16 05\r\n>".getBytes())));
+		for (int i = 1; i < OBD.NBLECTURE; i++)
+			assertEquals(OBD.NODATA, obd.LectureReponseCommandeInit(null).CodeResultat);
+		assertEquals(OBD.ECHEC, obd.LectureReponseCommandeInit(null).CodeResultat);
+	}
 }
