@@ -37,7 +37,7 @@ class Coordonnees {
 		m_Heure.hour = h;
 		m_Heure.minute = m;
 		m_Heure.second = s;
-		m_Heure.millisecond = cs;
+		m_Heure.centisecond = cs;
 		m_Temps = m_Heure.Centieme() ;
 
 		// When vlcobd is not null it must hold at least OBD.MAXVALOBD values; when null, all

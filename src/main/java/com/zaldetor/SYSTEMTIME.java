@@ -8,7 +8,7 @@ class SYSTEMTIME
 	int wHour=0;
 	int wMinute=0;
 	int wSecond=0;
-	int wMilliseconds=0;
+	int wCentiseconds=0;
 
 	public SYSTEMTIME (){}
 }

@@ -1180,7 +1180,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 					t1.wHour =(int)(positaussi/360000);
 					t1.wMinute=(int) ((positaussi-t1.wHour*360000)/6000);
 					t1.wSecond=(int) ((positaussi-t1.wHour*360000-t1.wMinute*6000)/100);		
-					t1.wMilliseconds = (int)(positaussi-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
+					t1.wCentiseconds = (int)(positaussi-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
 					
 					info.distancetotale=info.distanceapresligne;
 					
@@ -1202,10 +1202,10 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 					t2.wHour =(int)(positaussi/360000);
 					t2.wMinute=(int) ((positaussi-t2.wHour*360000)/6000);
 					t2.wSecond=(int) ((positaussi-t2.wHour*360000-t2.wMinute*6000)/100);		
-					t2.wMilliseconds=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
+					t2.wCentiseconds=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
 
-					Temps=(long)t2.wHour*60*60*100+t2.wMinute*60*100+t2.wSecond*100+t2.wMilliseconds;
-					Temps-=(long)t1.wHour*60*60*100+t1.wMinute*60*100+t1.wSecond*100+t1.wMilliseconds;					
+					Temps=(long)t2.wHour*60*60*100+t2.wMinute*60*100+t2.wSecond*100+t2.wCentiseconds;
+					Temps-=(long)t1.wHour*60*60*100+t1.wMinute*60*100+t1.wSecond*100+t1.wCentiseconds;					
 					Temps=(long)((double)(Temps)/10.0+0.5);
 					
 					if (Temps<m_MeilleurTemps)
@@ -1216,7 +1216,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 					t1.wHour=t2.wHour;
 					t1.wMinute=t2.wMinute;
 					t1.wSecond=t2.wSecond;
-					t1.wMilliseconds=t2.wMilliseconds;
+					t1.wCentiseconds=t2.wCentiseconds;
 					
 					infotour=new InfoTour();
 					infotour.m_Distance=(int)(info.distancetotale+0.5);
@@ -1845,7 +1845,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    		t1.wHour=(int) positaussi/360000;
 		    		t1.wMinute=(int)(positaussi-t1.wHour*360000)/6000;
 		    		t1.wSecond=(int)(positaussi-t1.wHour*360000-t1.wMinute*6000)/100;
-		    		t1.wMilliseconds=(int)(positaussi-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
+		    		t1.wCentiseconds=(int)(positaussi-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
 		    		
 		    		m_indiceint++;
 		    		if (m_indiceint>Into.size()-1)
@@ -1867,10 +1867,10 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    		t2.wHour=(int) positaussi/360000;
 		    		t2.wMinute=(int)(positaussi-t2.wHour*360000)/6000;
 		    		t2.wSecond=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000)/100;
-		    		t2.wMilliseconds=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
+		    		t2.wCentiseconds=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
 		    		
-		    		duree=t2.wHour*60*60*100+t2.wMinute*60*100+t2.wSecond*100+t2.wMilliseconds;
-					duree-=t1.wHour*60*60*100+t1.wMinute*60*100+t1.wSecond*100+t1.wMilliseconds;
+		    		duree=t2.wHour*60*60*100+t2.wMinute*60*100+t2.wSecond*100+t2.wCentiseconds;
+					duree-=t1.wHour*60*60*100+t1.wMinute*60*100+t1.wSecond*100+t1.wCentiseconds;
 					
 					temprenon+=duree;
 					
@@ -1917,7 +1917,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    		t1.wHour=t2.wHour;
 		    		t1.wMinute=t2.wMinute;
 		    		t1.wSecond=t2.wSecond;
-		    		t1.wMilliseconds=t2.wMilliseconds;
+		    		t1.wCentiseconds=t2.wCentiseconds;
 		    		
 		    		m_indiceint++;
 		    		if (m_indiceint>Into.size()-1)

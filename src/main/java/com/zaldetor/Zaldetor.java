@@ -1268,7 +1268,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		
   		// Heure
 		Time time=new Time();
-		int millisecond = (int)(location.getTime()%1000)/10;		// En centièmes, comme Coordonnees et CTime
+		int centisecond = (int)(location.getTime()%1000)/10;		// En centièmes, comme Coordonnees et CTime
         
         if(!DemarrageGps)
         {
@@ -1278,7 +1278,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		
 		time.set(location.getTime());
 		String textStatus = String.format(Locale.US,"%1$02d:%2$02d:%3$02d:%4$02d / %5$.5f, %6$.5f (%7$.0f m)",
-				time.hour,time.minute,time.second,millisecond,location.getLatitude(),location.getLongitude(),location.getAltitude()	);
+				time.hour,time.minute,time.second,centisecond,location.getLatitude(),location.getLongitude(),location.getAltitude()	);
 		Status.setText(textStatus);
 
 		VitesseCourante = location.getSpeed()*3.6;
@@ -1316,7 +1316,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 				time.hour,
 				time.minute,
 				time.second,
-				millisecond,
+				centisecond,
 				
 				Val
 				);
@@ -1434,7 +1434,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 								depart.hour =	(int)(tl/(100*60*60));
 								depart.minute = (int)(tl-depart.hour*(100*60*60))/(100*60);
 								depart.second = (int)(tl-depart.hour*(100*60*60)-depart.minute*(100*60))/100;
-								depart.millisecond = (int)(tl-depart.hour*(100*60*60)-depart.minute*(100*60)-depart.second*100);
+								depart.centisecond = (int)(tl-depart.hour*(100*60*60)-depart.minute*(100*60)-depart.second*100);
 
 								m_PremierChrono =false;
 								
@@ -1453,7 +1453,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 								arrivee.hour =	(int)(tl/(100*60*60));
 								arrivee.minute = (int)(tl-arrivee.hour*(100*60*60))/(100*60);
 								arrivee.second = (int)(tl-arrivee.hour*(100*60*60)-arrivee.minute*(100*60))/100;
-								arrivee.millisecond = (int)(tl-arrivee.hour*(100*60*60)-arrivee.minute*(100*60)-arrivee.second*100);
+								arrivee.centisecond = (int)(tl-arrivee.hour*(100*60*60)-arrivee.minute*(100*60)-arrivee.second*100);
 								
 								int dur = (int)((double)CTime.Duree(depart, arrivee)/(double)10+0.5);
 								int Minutes = dur/10;
@@ -1467,8 +1467,8 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 										,LR.size()+1,m_TempsTourTxt,(int)m_Vmax
 										,(int)((ret.distancetotale/1000.0)/((double)dur)*(10.0*3600.0))
 										,(int)ret.distancetotale
-										,depart.hour,depart.minute,depart.second,depart.millisecond
-										,arrivee.hour,arrivee.minute,arrivee.second,arrivee.millisecond));
+										,depart.hour,depart.minute,depart.second,depart.centisecond
+										,arrivee.hour,arrivee.minute,arrivee.second,arrivee.centisecond));
 
 								Resultat res = new Resultat();
 								res.Lap = (LR.size()+1);
@@ -1480,12 +1480,12 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 								res.depart.hour = depart.hour;
 								res.depart.minute = depart.minute;
 								res.depart.second = depart.second;
-								res.depart.millisecond = depart.millisecond;
+								res.depart.centisecond = depart.centisecond;
 
 								res.arrivee.hour = arrivee.hour;
 								res.arrivee.minute = arrivee.minute;
 								res.arrivee.second = arrivee.second;
-								res.arrivee.millisecond = arrivee.millisecond;
+								res.arrivee.centisecond = arrivee.centisecond;
 								LR.add(res);
 						
 								if(dur < m_TempsMini) {
@@ -1505,7 +1505,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 								depart.hour = arrivee.hour;
 								depart.minute = arrivee.minute;
 								depart.second = arrivee.second;
-								depart.millisecond = arrivee.millisecond;
+								depart.centisecond = arrivee.centisecond;
 
 								
 								if(m_MeilleurVMax < m_Vmax)
@@ -2122,7 +2122,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 					{
 						String Temps = st2.nextToken();
 						if(Temps.length()>0)
-							res.depart.millisecond = Integer.valueOf(Temps);
+							res.depart.centisecond = Integer.valueOf(Temps);
 					}
 				}
 				
@@ -2160,7 +2160,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 					{
 						String Temps = st2.nextToken();
 						if(Temps.length()>0)
-							res.arrivee.millisecond = Integer.valueOf(Temps);
+							res.arrivee.centisecond = Integer.valueOf(Temps);
 					}
 				}
 
@@ -2299,7 +2299,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			else {
 				Ligne = String.format(Locale.US,"%1$.6f;%2$.6f;%3$.6f;%4$02d:%5$02d:%6$02d:%7$02d;%8$.6f;%9$.6f;%10$.6f",
 						pos.m_Latitude,pos.m_Longitude,pos.m_Altitude
-					,pos.m_Heure.hour, pos.m_Heure.minute, pos.m_Heure.second, pos.m_Heure.millisecond
+					,pos.m_Heure.hour, pos.m_Heure.minute, pos.m_Heure.second, pos.m_Heure.centisecond
 					,pos.X,pos.Y,pos.m_Valeur[0]);
 				
 				if(m_LogAccel) {
@@ -2380,12 +2380,12 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 					LR.get(i).depart.hour,
 					LR.get(i).depart.minute,
 					LR.get(i).depart.second,
-					LR.get(i).depart.millisecond/10));
+					LR.get(i).depart.centisecond/10));
 			item.put("arrivee",String.format("%1$02d:%2$02d:%3$02d:%4$1d",
 					LR.get(i).arrivee.hour,
 					LR.get(i).arrivee.minute,
 					LR.get(i).arrivee.second,
-					LR.get(i).arrivee.millisecond/10));
+					LR.get(i).arrivee.centisecond/10));
 		    mylist.add(item);
 	    }
 	    
