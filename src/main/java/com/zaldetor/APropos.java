@@ -35,8 +35,8 @@ public class APropos extends Activity {
 			if (premiumgoogle == false) {
 				String email = gp.getString("Email", "");
 				txtpremium = txtpremium + "\r\nEmail : " + email;
-				String payapal = gp.getString("Paypal", "");
-				txtpremium = txtpremium + "\r\nPaypal : " + payapal;
+				String paypal = gp.getString("Paypal", "");
+				txtpremium = txtpremium + "\r\nPaypal : " + paypal;
 				String code = gp.getString("Code", "");
 				txtpremium = txtpremium + "\r\nCode : " + code;				
 			}

@@ -120,8 +120,8 @@ public class Choixdestinataire extends Activity implements AdapterView.OnItemSel
 		int envoi = gp.getInt("Envoi", 0);
 		switch (envoi) {
 		case 0:
-			RadioButton pasencoi = (RadioButton) findViewById(R.id.PasEnvoi);
-			pasencoi.setChecked(true);
+			RadioButton pasenvoi = (RadioButton) findViewById(R.id.PasEnvoi);
+			pasenvoi.setChecked(true);
 			break;
 		case 1:
 			RadioButton meilleurtour = (RadioButton) findViewById(R.id.EnvoiMeilleurTour);
@@ -140,7 +140,7 @@ public class Choixdestinataire extends Activity implements AdapterView.OnItemSel
 
 	@Override
 	public void onClick(View v) {
-		String mntsujet;
+		String sujet;
 		switch (v.getId()) {
 		case R.id.Enregistrer:
 			SharedPreferences gp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -173,13 +173,13 @@ public class Choixdestinataire extends Activity implements AdapterView.OnItemSel
 			finish();
 			break;
 		case R.id.Test:
-			mntsujet = ((EditText) findViewById(R.id.Sujet)).getText().toString();
+			sujet = ((EditText) findViewById(R.id.Sujet)).getText().toString();
 			// Appends a fixed sample lap time so the test message looks like a real one.
-			mntsujet = mntsujet + " (1'11''1)";
+			sujet = sujet + " (1'11''1)";
 			SparseBooleanArray chxtest = listecontact.getCheckedItemPositions();
 			for (int i = 0; i < contactAdapter.getCount(); i++) {
 				if (chxtest.get(i)) {
-					EnvoiSMS(contactAdapter.getItem(i), "[Zaldetor] " + mntsujet);
+					EnvoiSMS(contactAdapter.getItem(i), "[Zaldetor] " + sujet);
 				}
 			}
 			break;

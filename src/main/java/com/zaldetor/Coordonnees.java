@@ -50,14 +50,14 @@ class Coordonnees {
 	} 
 
 	String DonneInfoPoint(boolean[] filtreobd,boolean avectag) {
-		OBD mu = new OBD(null);
+		OBD obd = new OBD(null);
 		String infopoint= "";
 		for (int k = 0;k < OBD.MAXVALOBD;k++) {
 			if (filtreobd[k] == true) {
 				String libelleunite;
 				if (infopoint != "")
 					infopoint = infopoint + "\n";
-				libelleunite = mu.DonneLibelle(k, avectag) + "(" + mu.DonneUnite(k) + ")";
+				libelleunite = obd.DonneLibelle(k, avectag) + "(" + obd.DonneUnite(k) + ")";
 				// Value 19 is printed with two decimals; all others are rounded to whole numbers.
 				if (k == 19)
 					infopoint = infopoint + String.format(Locale.US,"%1$s : %2$.2f ",libelleunite,m_Valeur[k]);

@@ -131,33 +131,33 @@ public class Definitioncircuit extends Activity implements View.OnClickListener,
 				try (FileWriter filew = new FileWriter(file); BufferedWriter bw = new BufferedWriter(filew)) {
 					double lg1, lg2, lg3, lg4, ll1, ll2, ll3, ll4,lal1, lal2;
 
-					String mnt = ((EditText) findViewById(R.id.latitude1)).getText().toString();
+					String Texte = ((EditText) findViewById(R.id.latitude1)).getText().toString();
 					// Empty fields count as 0; text that is not a number throws
 					// NumberFormatException, caught below with the write errors.
-					if (mnt.length() > 0)
-						ll1 = Double.valueOf(mnt);
+					if (Texte.length() > 0)
+						ll1 = Double.valueOf(Texte);
 					else
 						ll1 = 0;
-					mnt = ((EditText) findViewById(R.id.longitude1)).getText().toString();
-					if (mnt.length() > 0)
-						lg1 = Double.parseDouble(mnt);
+					Texte = ((EditText) findViewById(R.id.longitude1)).getText().toString();
+					if (Texte.length() > 0)
+						lg1 = Double.parseDouble(Texte);
 					else
 						lg1 = 0;
 
-					mnt = ((EditText) findViewById(R.id.latitude2)).getText().toString();
-					if (mnt.length() > 0)
-						ll2 = Double.parseDouble(mnt);
+					Texte = ((EditText) findViewById(R.id.latitude2)).getText().toString();
+					if (Texte.length() > 0)
+						ll2 = Double.parseDouble(Texte);
 					else
 						ll2 = 0;
-					mnt = ((EditText) findViewById(R.id.longitude2)).getText().toString();
-					if (mnt.length() > 0)
-						lg2 = Double.parseDouble(mnt);
+					Texte = ((EditText) findViewById(R.id.longitude2)).getText().toString();
+					if (Texte.length() > 0)
+						lg2 = Double.parseDouble(Texte);
 					else
 						lg2 = 0;
 
-					mnt = ((EditText) findViewById(R.id.altitude1)).getText().toString();
-					if (mnt.length() > 0)
-						lal1 = Double.parseDouble(mnt);
+					Texte = ((EditText) findViewById(R.id.altitude1)).getText().toString();
+					if (Texte.length() > 0)
+						lal1 = Double.parseDouble(Texte);
 					else
 						lal1 = 0;
 					
@@ -165,31 +165,31 @@ public class Definitioncircuit extends Activity implements View.OnClickListener,
 					// Without a separate finish line, the finish endpoints copy the start
 					// endpoints and altitude.
 					if (((CheckBox) findViewById(R.id.ArriveeDifferente)).isChecked() == true) {
-						mnt = ((EditText) findViewById(R.id.latitude3)).getText().toString();
-						if (mnt.length() > 0)
-							ll3 = Double.valueOf(mnt);
+						Texte = ((EditText) findViewById(R.id.latitude3)).getText().toString();
+						if (Texte.length() > 0)
+							ll3 = Double.valueOf(Texte);
 						else
 							ll3 = 0;
-						mnt = ((EditText) findViewById(R.id.longitude3)).getText().toString();
-						if (mnt.length() > 0)
-							lg3 = Double.parseDouble(mnt);
+						Texte = ((EditText) findViewById(R.id.longitude3)).getText().toString();
+						if (Texte.length() > 0)
+							lg3 = Double.parseDouble(Texte);
 						else
 							lg3 = 0;
 
-						mnt = ((EditText) findViewById(R.id.latitude4)).getText().toString();
-						if (mnt.length() > 0)
-							ll4 = Double.parseDouble(mnt);
+						Texte = ((EditText) findViewById(R.id.latitude4)).getText().toString();
+						if (Texte.length() > 0)
+							ll4 = Double.parseDouble(Texte);
 						else
 							ll4 = 0;
-						mnt = ((EditText) findViewById(R.id.longitude4)).getText().toString();
-						if (mnt.length() > 0)
-							lg4 = Double.parseDouble(mnt);
+						Texte = ((EditText) findViewById(R.id.longitude4)).getText().toString();
+						if (Texte.length() > 0)
+							lg4 = Double.parseDouble(Texte);
 						else
 							lg4 = 0;
 
-						mnt = ((EditText) findViewById(R.id.altitude2)).getText().toString();
-						if (mnt.length() > 0)
-							lal2 = Double.parseDouble(mnt);
+						Texte = ((EditText) findViewById(R.id.altitude2)).getText().toString();
+						if (Texte.length() > 0)
+							lal2 = Double.parseDouble(Texte);
 						else
 							lal2 = 0;
 					} else {

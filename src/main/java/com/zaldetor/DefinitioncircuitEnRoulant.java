@@ -102,8 +102,8 @@ public class DefinitioncircuitEnRoulant extends Activity implements View.OnClick
 					SharedPreferences.Editor editeur = settings.edit();
 					editeur.putString("circuit", editText.getText().toString());
 					CheckBox ArriveeDifferente = (CheckBox) findViewById(R.id.ArriveeDifferente);
-					boolean cheked = ArriveeDifferente.isChecked();
-					editeur.putBoolean("arriveedifferente", cheked);		
+					boolean coche = ArriveeDifferente.isChecked();
+					editeur.putBoolean("arriveedifferente", coche);		
 	        		// This screen stores adefinir as true, while DefinitioncircuitGooglemap stores
 	        		// false after writing its coordinates.
 	        		editeur.putBoolean("adefinir",true);

@@ -339,7 +339,7 @@ public class DefinitioncircuitGooglemap extends Activity
         String Message6 = getResources().getString(R.string.txtNomCircuit);
         TextView VText = (TextView) findViewById(R.id.instruction);
         CheckBox ArriveeDifferente = (CheckBox) findViewById(R.id.ArriveeDifferente);
-        boolean cheked = ArriveeDifferente.isChecked();
+        boolean coche = ArriveeDifferente.isChecked();
         // Picks the instruction from the point count: 0 and 1 give the first two steps, and 2
         // gives the third step when ticked or the last step when not. Counts 3 and 4 give the
         // fourth and last steps.
@@ -349,7 +349,7 @@ public class DefinitioncircuitGooglemap extends Activity
 		    		break;
 		    case 1:VText.setText(Message2);	
 		    		break;
-		    case 2:if(cheked)
+		    case 2:if(coche)
 		    			VText.setText(Message3);
 		    	   else
 		    		   	VText.setText(Message5);
@@ -437,22 +437,22 @@ public class DefinitioncircuitGooglemap extends Activity
           public void onMapClick(LatLng point) 
           {
         	  CheckBox ArriveeDifferente = (CheckBox) findViewById(R.id.ArriveeDifferente);
-              boolean cheked = ArriveeDifferente.isChecked();
+              boolean coche = ArriveeDifferente.isChecked();
 
               // Accepts a tap only while points are missing: below 2 unticked, below 4 ticked. For
               // example, a ticked box with 3 points takes one more tap, then ignores further taps.
-              if( (Listpoints.size() < 2) || (cheked && (Listpoints.size() < 4)))
+              if( (Listpoints.size() < 2) || (coche && (Listpoints.size() < 4)))
         	  {
                   map.addMarker(new MarkerOptions()
                     .position(point)
                     .title("Point !"));
                   
-                  PointGPS a=new PointGPS();
-                  a.ServeurAltitude = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("ServeurAltitude", PointGPS.SERVEUR_ALTITUDE);
+                  PointGPS pt=new PointGPS();
+                  pt.ServeurAltitude = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("ServeurAltitude", PointGPS.SERVEUR_ALTITUDE);
                   // The tap supplies only latitude and longitude; no altitude is passed to
                   // PointGPS.
-                  a.Set(point.latitude ,point.longitude);
-                  Listpoints.add(a);
+                  pt.Set(point.latitude ,point.longitude);
+                  Listpoints.add(pt);
                   AfficheMessageEtape();
         	  }
           }

@@ -170,11 +170,11 @@ public class Legende extends Activity implements android.view.View.OnClickListen
 			case R.id.OK:
 				//Nous avons cliqué sur bouton Ok : 
 				AfficherParam = new boolean[OBD.MAXVALOBD];
-			    Intent GPS = new Intent();
+			    Intent Resultat = new Intent();
 			    for (int i=0; i < OBD.MAXVALOBD; i++) AfficherParam[i] = false;
 
 				// The trace flag is read from Para15 even when that checkbox is hidden.
-				GPS.putExtra("TraceCircuit", ((CheckBox)findViewById(R.id.Para15)).isChecked());
+				Resultat.putExtra("TraceCircuit", ((CheckBox)findViewById(R.id.Para15)).isChecked());
 				CheckBox Para00 = (CheckBox)findViewById(R.id.Para00);
 				// These slot assignments mirror onCreate exactly, e.g. Para06 goes to slot 18 and
 				// Para07 to slot 13.
@@ -208,10 +208,10 @@ public class Legende extends Activity implements android.view.View.OnClickListen
 				CheckBox Para14 = (CheckBox)findViewById(R.id.Para14);
 				AfficherParam[21] = Para14.isChecked();
 
-				  GPS.putExtra("AfficherParam", AfficherParam);
+				  Resultat.putExtra("AfficherParam", AfficherParam);
 			      // Returns RESULT_OK with an Intent carrying both extras, and finish hands
 			      // control back to the launching activity.
-			      setResult(RESULT_OK, GPS);
+			      setResult(RESULT_OK, Resultat);
 			      finish();
 			      
 				break;

@@ -256,7 +256,6 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		Graphique grf=(Graphique)findViewById(R.id.Graphic);
 		ListView mylist=(ListView) findViewById(R.id.TableauGrille);
 		SeekBar sb = (SeekBar) findViewById(R.id.Position);
-		TextView titi=(TextView)findViewById(R.id.Information);
 		LinearLayout lin=(LinearLayout)findViewById(R.id.linearLayout6);
 		sb.setProgress(0);
 		id=m_MenuSelect;		
@@ -265,7 +264,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 			grf.setVisibility(View.GONE);
 			sb.setVisibility(View.GONE);
 			mylist.setVisibility(View.VISIBLE);		
-			titi.setVisibility(View.GONE);
+			Information.setVisibility(View.GONE);
 			lin.setVisibility(View.GONE);
 		}else
 		if (id==7)
@@ -275,7 +274,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 				grf.setVisibility(View.GONE);
 				sb.setVisibility(View.VISIBLE);
 				mylist.setVisibility(View.GONE);		
-				titi.setVisibility(View.GONE);
+				Information.setVisibility(View.GONE);
 				lin.setVisibility(View.VISIBLE);
 			} else
 			{
@@ -284,7 +283,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 				grf.setVisibility(View.GONE);
 				sb.setVisibility(View.GONE);
 				mylist.setVisibility(View.VISIBLE);		
-				titi.setVisibility(View.GONE);
+				Information.setVisibility(View.GONE);
 				lin.setVisibility(View.GONE);
 			}
 		} else
@@ -292,7 +291,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		{
 			grf.setVisibility(View.VISIBLE);
 			sb.setVisibility(View.VISIBLE);
-			titi.setVisibility(View.VISIBLE);	
+			Information.setVisibility(View.VISIBLE);	
 			lin.setVisibility(View.GONE);
 			if (m_MenuSelect==5)
 			{
@@ -1118,7 +1117,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 	
 	
 	
-	void AnalyseLog(ArrayList<Coordonnees> ally,ArrayList<InfoTour> Into)
+	void AnalyseLog(ArrayList<Coordonnees> Points,ArrayList<InfoTour> Tours)
 	{
 		SYSTEMTIME t1,t2;
 		InfoRetour info;
@@ -1130,7 +1129,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		
 		double[] VitMax = new double[OBD.MAXVALOBD];
 		
-		Into.removeAll(Into);
+		Tours.removeAll(Tours);
 		
 		for (int i=0;i<OBD.MAXVALOBD;i++)
 		{
@@ -1141,26 +1140,26 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		long Temps;
 		
 		double X1,Y1,X2,Y2,Z1,Z2;
-		long positaussi,pt0;
+		long TempsFranchissement,pt0;
 		int pt1;
 		pt0=1;
 		pt1=0;
-		for (i=0;i<ally.size()-1;i++)
+		for (i=0;i<Points.size()-1;i++)
 		{				
-			X1=ally.get(i+1).X;
-			Y1=ally.get(i+1).Y;
-			X2=ally.get(i).X;
-			Y2=ally.get(i).Y;
+			X1=Points.get(i+1).X;
+			Y1=Points.get(i+1).Y;
+			X2=Points.get(i).X;
+			Y2=Points.get(i).Y;
 			
-			Z1=ally.get(i+1).Z;
-			Z2=ally.get(i).Z;
+			Z1=Points.get(i+1).Z;
+			Z2=Points.get(i).Z;
 			
-			if ((ally.get(i+1).m_Temps-ally.get(i).m_Temps)>10000)
+			if ((Points.get(i+1).m_Temps-Points.get(i).m_Temps)>10000)
 			{
 				pt0=1;
 				continue;
 			}
-			if ((ally.get(i+1).m_Temps-ally.get(i).m_Temps)<-10000)
+			if ((Points.get(i+1).m_Temps-Points.get(i).m_Temps)<-10000)
 			{
 				pt0=1;
 				continue;
@@ -1168,19 +1167,19 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 			
 			for (j=0;j<OBD.MAXVALOBD;j++)
 			{
-				if (VitMax[j]<=Math.abs(ally.get(i).m_Valeur[j])) VitMax[j]=Math.abs(ally.get(i).m_Valeur[j]);
+				if (VitMax[j]<=Math.abs(Points.get(i).m_Valeur[j])) VitMax[j]=Math.abs(Points.get(i).m_Valeur[j]);
 			}
 			
 			if (pt0==1)
 			{
 				if (FranchissementLigne(m_depX1,m_depY1,m_depX2,m_depY2,info,X1,Y1,X2,Y2,Z1,Z2)==true)
 				{
-					positaussi=ally.get(i).m_Temps+(long)((double)(ally.get(i+1).m_Temps-ally.get(i).m_Temps)*info.fraction+0.01);
+					TempsFranchissement=Points.get(i).m_Temps+(long)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
 					
-					t1.wHour =(int)(positaussi/360000);
-					t1.wMinute=(int) ((positaussi-t1.wHour*360000)/6000);
-					t1.wSecond=(int) ((positaussi-t1.wHour*360000-t1.wMinute*6000)/100);		
-					t1.wCentiseconds = (int)(positaussi-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
+					t1.wHour =(int)(TempsFranchissement/360000);
+					t1.wMinute=(int) ((TempsFranchissement-t1.wHour*360000)/6000);
+					t1.wSecond=(int) ((TempsFranchissement-t1.wHour*360000-t1.wMinute*6000)/100);		
+					t1.wCentiseconds = (int)(TempsFranchissement-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
 					
 					info.distancetotale=info.distanceapresligne;
 					
@@ -1197,12 +1196,12 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 			{
 				if (FranchissementLigne(m_arrX3,m_arrY3,m_arrX4,m_arrY4,info,X1,Y1,X2,Y2,Z1,Z2)==true)
 				{
-					positaussi=ally.get(i).m_Temps+(long)((double)(ally.get(i+1).m_Temps-ally.get(i).m_Temps)*info.fraction+0.01);
+					TempsFranchissement=Points.get(i).m_Temps+(long)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
 					
-					t2.wHour =(int)(positaussi/360000);
-					t2.wMinute=(int) ((positaussi-t2.wHour*360000)/6000);
-					t2.wSecond=(int) ((positaussi-t2.wHour*360000-t2.wMinute*6000)/100);		
-					t2.wCentiseconds=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
+					t2.wHour =(int)(TempsFranchissement/360000);
+					t2.wMinute=(int) ((TempsFranchissement-t2.wHour*360000)/6000);
+					t2.wSecond=(int) ((TempsFranchissement-t2.wHour*360000-t2.wMinute*6000)/100);		
+					t2.wCentiseconds=(int)(TempsFranchissement-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
 
 					Temps=(long)t2.wHour*60*60*100+t2.wMinute*60*100+t2.wSecond*100+t2.wCentiseconds;
 					Temps-=(long)t1.wHour*60*60*100+t1.wMinute*60*100+t1.wSecond*100+t1.wCentiseconds;					
@@ -1230,7 +1229,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 							else  infotour.m_Valeurmax[j]=VitMax[j];
 					}
 						
-					Into.add(infotour);
+					Tours.add(infotour);
 					
 					for (j=0;j<OBD.MAXVALOBD;j++)
 					{
@@ -1252,7 +1251,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 	}
 	
 	
-	public void LireFichier(String NomSansExt,ArrayList<Coordonnees> ally)
+	public void LireFichier(String NomSansExt,ArrayList<Coordonnees> Points)
 	{
 		String strpoint;
 		String s1;
@@ -1289,7 +1288,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 
 		    BufferedReader br = new BufferedReader(fr);
 		    		    
-		    ally.removeAll(ally);
+		    Points.removeAll(Points);
 		    
 		    arrivee=depart=0;
 		    
@@ -1502,7 +1501,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 					        if(m_Xmax<coord.X) m_Xmax=coord.X;
 					        if(m_Ymin>coord.Y) m_Ymin=coord.Y;
 					        if(m_Ymax<coord.Y) m_Ymax=coord.Y;
-					        ally.add(coord);
+					        Points.add(coord);
 					}
 				    
 					strpoint = br.readLine();
@@ -1624,11 +1623,11 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
  @Override
  public void onStopTrackingTouch(SeekBar seek) {			
  }
- void IntermediaireAutomatique(ArrayList<Coordonnees> ally,int IndiceDepart,int IndiceFin,ArrayList<InfoIntermediaire> Into)
+ void IntermediaireAutomatique(ArrayList<Coordonnees> Points,int IndiceDepart,int IndiceFin,ArrayList<InfoIntermediaire> Intermediaires)
  {
 	 int sens;
 	 int KInterm;	 
-	 OBD o=new OBD(this);
+	 OBD obd=new OBD(this);
 	 double Valeur1,Valeur2;
 	 double XA,YA,ZA;
 	 double XB,YB,ZB;
@@ -1640,15 +1639,15 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 	 String s,s1,u;
 	 InfoIntermediaire Inter;
 		
-		if (ally.size()>IndiceDepart+1) 
+		if (Points.size()>IndiceDepart+1) 
 		{
-			Valeur2 = ally.get(IndiceDepart).m_Valeur[0]; 
+			Valeur2 = Points.get(IndiceDepart).m_Valeur[0]; 
 		} else
 		{
 			Valeur2=0;
 		}
 		
-		Into.removeAll(Into);
+		Intermediaires.removeAll(Intermediaires);
 		sens=1;
 		Distance=0;
 		XB=0;
@@ -1657,10 +1656,10 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
  		// No split line on the lap's last segment, where the finish line is crossed
  		for (KInterm=IndiceDepart;KInterm<IndiceFin-1;KInterm++)
  		{									
- 			Valeur1 = ally.get(KInterm).m_Valeur[0]; 
- 			XA = ally.get(KInterm).X;
- 			YA = ally.get(KInterm).Y;
- 			ZA = ally.get(KInterm).Z;
+ 			Valeur1 = Points.get(KInterm).m_Valeur[0]; 
+ 			XA = Points.get(KInterm).X;
+ 			YA = Points.get(KInterm).Y;
+ 			ZA = Points.get(KInterm).Z;
  			
  			if (KInterm>IndiceDepart)
  			{
@@ -1680,34 +1679,34 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
  				
  				Inter.m_IndiceIntermediaire=KInterm;
  				
- 				Inter.m_Latitude=ally.get(KInterm).m_Latitude;
- 				Inter.m_Longitude=ally.get(KInterm).m_Longitude;
+ 				Inter.m_Latitude=Points.get(KInterm).m_Latitude;
+ 				Inter.m_Longitude=Points.get(KInterm).m_Longitude;
  				s1="";
  				for (w=0;w<OBD.MAXVALOBD;w++)
  				{
  					if (m_AfficherParam[w])
  					{
  						if (s1!="") s1+="\n";
- 						s=o.DonneLibelle(w, Francais);
+ 						s=obd.DonneLibelle(w, Francais);
  						if (m_MilesMode &&  (w==0 || w==OBDSPEED)	)
  						{
  							u="mph";
  						} else
  						{
- 							u=o.DonneUnite(w);
+ 							u=obd.DonneUnite(w);
  						}
  						if ( w==0 || (w==OBDSPEED)	)
  						{
- 							s1+=String.format("%1$s : %2$.2f %3$s",s,ConversionMiles(ally.get(KInterm).m_Valeur[w]),u);
+ 							s1+=String.format("%1$s : %2$.2f %3$s",s,ConversionMiles(Points.get(KInterm).m_Valeur[w]),u);
  						} else
  						{
- 							s1+=String.format("%1$s : %2$.2f %3$s",s,ally.get(KInterm).m_Valeur[w],u);
+ 							s1+=String.format("%1$s : %2$.2f %3$s",s,Points.get(KInterm).m_Valeur[w],u);
  						}
  					}
  				}
  				Inter.m_InfoIntermediaire=s1;
  				
- 				Into.add(Inter);
+ 				Intermediaires.add(Inter);
  			}
  			ZB=ZA;
  			
@@ -1716,10 +1715,10 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
  			{
  				if (Distance>=INTERMEDIAIREMINI)
  				{
- 					X2=ally.get(KInterm+1).X;
- 					Y2=ally.get(KInterm+1).Y;
- 					X1=(ally.get(KInterm).X+X2)/2;
- 					Y1=(ally.get(KInterm).Y+Y2)/2;
+ 					X2=Points.get(KInterm+1).X;
+ 					Y2=Points.get(KInterm+1).Y;
+ 					X1=(Points.get(KInterm).X+X2)/2;
+ 					Y1=(Points.get(KInterm).Y+Y2)/2;
  					// The split line crosses the middle of the segment to the next point, square to the trajectory, 25 units each side
  					if (X1!=X2)
  					{
@@ -1740,34 +1739,34 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
  		 				
  		 				Inter.m_IndiceIntermediaire=KInterm;
  		 				
- 		 				Inter.m_Latitude=ally.get(KInterm).m_Latitude;
- 		 				Inter.m_Longitude=ally.get(KInterm).m_Longitude;
+ 		 				Inter.m_Latitude=Points.get(KInterm).m_Latitude;
+ 		 				Inter.m_Longitude=Points.get(KInterm).m_Longitude;
  		 				s1="";
  		 				for (w=0;w<OBD.MAXVALOBD;w++)
  		 				{
  		 					if (m_AfficherParam[w])
  		 					{
  		 						if (s1!="") s1+="\n";
- 		 						s=o.DonneLibelle(w, Francais);
+ 		 						s=obd.DonneLibelle(w, Francais);
  		 						if (m_MilesMode &&  (w==0 || w==OBDSPEED)	)
  		 						{
  		 							u="mph";
  		 						} else
  		 						{
- 		 							u=o.DonneUnite(w);
+ 		 							u=obd.DonneUnite(w);
  		 						}
  		 						if ( w==0 || (w==OBDSPEED))
  		 						{
- 		 							s1+=String.format("%1$s : %2$.2f %3$s",s,ConversionMiles(ally.get(KInterm).m_Valeur[w]),u);
+ 		 							s1+=String.format("%1$s : %2$.2f %3$s",s,ConversionMiles(Points.get(KInterm).m_Valeur[w]),u);
  		 						} else
  		 						{
- 		 							s1+=String.format("%1$s : %2$.2f %3$s",s,ally.get(KInterm).m_Valeur[w],u);
+ 		 							s1+=String.format("%1$s : %2$.2f %3$s",s,Points.get(KInterm).m_Valeur[w],u);
  		 						}
  		 					}
  		 				}
  		 				Inter.m_InfoIntermediaire=s1;
  		 				
- 		 				Into.add(Inter);
+ 		 				Intermediaires.add(Inter);
  		 				
  		 			sens=(Valeur1-Valeur2)>0?1:-1;
  		 			Distance=0;
@@ -1779,16 +1778,16 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
  		}		
  }
 
-	 void CalculeTempsIntermediaires(ArrayList<Coordonnees> ally,ArrayList<InfoIntermediaire> Into,boolean Lap1)
+	 void CalculeTempsIntermediaires(ArrayList<Coordonnees> Points,ArrayList<InfoIntermediaire> Intermediaires,boolean Lap1)
 	 {
 	 	SYSTEMTIME t1,t2;
 	 	InfoRetour info;
 		 
 		int i;
-		int temprenon;
+		int TempsTour;
 		int duree;
 		int Tps,secondes;
-		long positaussi;
+		long TempsFranchissement;
 		String TS;
 		
 		double X1int;
@@ -1803,36 +1802,36 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		t2=new SYSTEMTIME();
 		info=new InfoRetour();
 		
-		if (Into.size()==0)
+		if (Intermediaires.size()==0)
 		{
 			return;
 		}
 		
-		X1int=Into.get(0).m_X1int;
-		Y1int=Into.get(0).m_Y1int;
-		X2int=Into.get(0).m_X2int;
-		Y2int=Into.get(0).m_Y2int;
+		X1int=Intermediaires.get(0).m_X1int;
+		Y1int=Intermediaires.get(0).m_Y1int;
+		X2int=Intermediaires.get(0).m_X2int;
+		Y2int=Intermediaires.get(0).m_Y2int;
 		m_indiceint=0;
 		periodetour=0;
-		temprenon=0;
+		TempsTour=0;
 		
-		for (i=0;i<ally.size()-1;i++)
+		for (i=0;i<Points.size()-1;i++)
 		{
-			X1=ally.get(i+1).X;
-		    Y1=ally.get(i+1).Y;
-		    X2=ally.get(i).X;
-		    Y2=ally.get(i).Y;
+			X1=Points.get(i+1).X;
+		    Y1=Points.get(i+1).Y;
+		    X2=Points.get(i).X;
+		    Y2=Points.get(i).Y;
 		    
-		    Z1=ally.get(i+1).Z;
-		    Z2=ally.get(i+1).Z;
+		    Z1=Points.get(i+1).Z;
+		    Z2=Points.get(i+1).Z;
 		    
-		    if ((ally.get(i+1).m_Temps-ally.get(i).m_Temps)>10000)
+		    if ((Points.get(i+1).m_Temps-Points.get(i).m_Temps)>10000)
 		    {
 		    	// Gap in the log: start again from the first split line
-				X1int=Into.get(0).m_X1int;
-				Y1int=Into.get(0).m_Y1int;
-				X2int=Into.get(0).m_X2int;
-				Y2int=Into.get(0).m_Y2int;
+				X1int=Intermediaires.get(0).m_X1int;
+				Y1int=Intermediaires.get(0).m_Y1int;
+				X2int=Intermediaires.get(0).m_X2int;
+				Y2int=Intermediaires.get(0).m_Y2int;
 				m_indiceint=0;
 				periodetour=0;
 		    }
@@ -1841,38 +1840,38 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    {
 		    	if (periodetour==0)
 		    	{
-		    		positaussi=ally.get(i).m_Temps+(int)((double)(ally.get(i+1).m_Temps-ally.get(i).m_Temps)*info.fraction+0.01);
-		    		t1.wHour=(int) positaussi/360000;
-		    		t1.wMinute=(int)(positaussi-t1.wHour*360000)/6000;
-		    		t1.wSecond=(int)(positaussi-t1.wHour*360000-t1.wMinute*6000)/100;
-		    		t1.wCentiseconds=(int)(positaussi-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
+		    		TempsFranchissement=Points.get(i).m_Temps+(int)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
+		    		t1.wHour=(int) TempsFranchissement/360000;
+		    		t1.wMinute=(int)(TempsFranchissement-t1.wHour*360000)/6000;
+		    		t1.wSecond=(int)(TempsFranchissement-t1.wHour*360000-t1.wMinute*6000)/100;
+		    		t1.wCentiseconds=(int)(TempsFranchissement-t1.wHour*360000-t1.wMinute*6000-t1.wSecond*100);
 		    		
 		    		m_indiceint++;
-		    		if (m_indiceint>Into.size()-1)
+		    		if (m_indiceint>Intermediaires.size()-1)
 					{
 						m_indiceint=0;
 					}
 		    		
-		    		X1int=Into.get(m_indiceint).m_X1int;
-					Y1int=Into.get(m_indiceint).m_Y1int;
-					X2int=Into.get(m_indiceint).m_X2int;
-					Y2int=Into.get(m_indiceint).m_Y2int;
+		    		X1int=Intermediaires.get(m_indiceint).m_X1int;
+					Y1int=Intermediaires.get(m_indiceint).m_Y1int;
+					X2int=Intermediaires.get(m_indiceint).m_X2int;
+					Y2int=Intermediaires.get(m_indiceint).m_Y2int;
 		    		
 		    		periodetour=1;
-		    		temprenon=0;
+		    		TempsTour=0;
 		    	}
 		    	else
 		    	{
-		    		positaussi=ally.get(i).m_Temps+(int)((double)(ally.get(i+1).m_Temps-ally.get(i).m_Temps)*info.fraction+0.01);
-		    		t2.wHour=(int) positaussi/360000;
-		    		t2.wMinute=(int)(positaussi-t2.wHour*360000)/6000;
-		    		t2.wSecond=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000)/100;
-		    		t2.wCentiseconds=(int)(positaussi-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
+		    		TempsFranchissement=Points.get(i).m_Temps+(int)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
+		    		t2.wHour=(int) TempsFranchissement/360000;
+		    		t2.wMinute=(int)(TempsFranchissement-t2.wHour*360000)/6000;
+		    		t2.wSecond=(int)(TempsFranchissement-t2.wHour*360000-t2.wMinute*6000)/100;
+		    		t2.wCentiseconds=(int)(TempsFranchissement-t2.wHour*360000-t2.wMinute*6000-t2.wSecond*100);
 		    		
 		    		duree=t2.wHour*60*60*100+t2.wMinute*60*100+t2.wSecond*100+t2.wCentiseconds;
 					duree-=t1.wHour*60*60*100+t1.wMinute*60*100+t1.wSecond*100+t1.wCentiseconds;
 					
-					temprenon+=duree;
+					TempsTour+=duree;
 					
 		    		Tps=(int)((double)duree/10+0.5);
 					secondes = Tps/10;
@@ -1887,15 +1886,15 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    		
 		    		if (Lap1)
 		    		{
-		    			Into.get(m_indiceint).m_Temps.add(TS);
+		    			Intermediaires.get(m_indiceint).m_Temps.add(TS);
 		    		} else
 		    		{
-		    			Into.get(m_indiceint).m_TempsBis.add(TS);
+		    			Intermediaires.get(m_indiceint).m_TempsBis.add(TS);
 		    		}
 		    		
 		    		if (m_indiceint==0)
 		    		{
-		    			Tps=(int)((double)temprenon/10+0.5);
+		    			Tps=(int)((double)TempsTour/10+0.5);
 						secondes = Tps/10;			
 			    		if (secondes<59)
 						{
@@ -1906,12 +1905,12 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 						}
 			    		if (Lap1)
 						{
-			    			Into.get(m_indiceint).m_Chrono=TS;
+			    			Intermediaires.get(m_indiceint).m_Chrono=TS;
 						} else
 						{
-							Into.get(m_indiceint).m_ChronoBis=TS;
+							Intermediaires.get(m_indiceint).m_ChronoBis=TS;
 						}
-			    		temprenon=0;			    		
+			    		TempsTour=0;			    		
 		    		}
 		    		
 		    		t1.wHour=t2.wHour;
@@ -1920,14 +1919,14 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    		t1.wCentiseconds=t2.wCentiseconds;
 		    		
 		    		m_indiceint++;
-		    		if (m_indiceint>Into.size()-1)
+		    		if (m_indiceint>Intermediaires.size()-1)
 					{
 						m_indiceint=0;
 					}
-		    		X1int=Into.get(m_indiceint).m_X1int;
-					Y1int=Into.get(m_indiceint).m_Y1int;
-					X2int=Into.get(m_indiceint).m_X2int;
-					Y2int=Into.get(m_indiceint).m_Y2int;
+		    		X1int=Intermediaires.get(m_indiceint).m_X1int;
+					Y1int=Intermediaires.get(m_indiceint).m_Y1int;
+					X2int=Intermediaires.get(m_indiceint).m_X2int;
+					Y2int=Intermediaires.get(m_indiceint).m_Y2int;
 		    	}
 		    }
 		}

@@ -692,8 +692,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	 *************************************************************/
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int Ztemp=item.getItemId();
-		ParamZone[IndiceZone]=Ztemp;
+		ParamZone[IndiceZone]=item.getItemId();
 		SauveZone(IndiceZone,ParamZone[IndiceZone]);
 		AfficheZoneParametrable();
 		AfficheTitreZoneParametrable();
