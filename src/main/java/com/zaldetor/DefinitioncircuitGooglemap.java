@@ -272,10 +272,9 @@ public class DefinitioncircuitGooglemap extends Activity
 							}
 						}
 						// Sans arrivée différente, la ligne d'arrivée est celle du départ
-						CheckBox ArriveeDifferente1 = (CheckBox) findViewById(R.id.ArriveeDifferente);
 						// Point 0 goes to apres and point 1 to avant, so the written line always
 						// carries four coordinate pairs.
-						if(!ArriveeDifferente1.isChecked())
+						if(!ArriveeDifferente.isChecked())
 						{
 							Latapres=Latdepart;
 							Longapres=Longdepart;
@@ -397,12 +396,12 @@ public class DefinitioncircuitGooglemap extends Activity
     {
       super.onResume();
       if(mgr == null)
-    	  mgr = (LocationManager)getSystemService(this.LOCATION_SERVICE);
+    	  mgr = (LocationManager)getSystemService(LOCATION_SERVICE);
       if(mgr != null)
       {
     	  // Asks for network updates at most every 1000 ms and 10 m, registering again on each
     	  // resume.
-    	  mgr.requestLocationUpdates(mgr.NETWORK_PROVIDER , 1000 , 10 , this);
+    	  mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER , 1000 , 10 , this);
       }
      }
      

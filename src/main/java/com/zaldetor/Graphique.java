@@ -437,7 +437,7 @@ public class Graphique extends View {
 										for (int k=IT.get(m_Tour).m_Distance/5;k<=IT.get(m_Tour).m_Distance;k+=IT.get(m_Tour).m_Distance/5)
 										{
 											g.setColor(Color.GRAY);
-											c.drawLine(m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/(double)IT.get(m_Tour).m_Distance-0)), m_Rect.top, m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/(double)IT.get(m_Tour).m_Distance-0)),m_Rect.bottom ,g);
+											c.drawLine(m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/IT.get(m_Tour).m_Distance)), m_Rect.top, m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/IT.get(m_Tour).m_Distance)),m_Rect.bottom ,g);
 											// Distance en pieds en mode miles
 											long Distance=k;
 											// In miles mode the label is the tick distance
@@ -445,17 +445,17 @@ public class Graphique extends View {
 											if (m_Milesmode) Distance=(long)(3.2808399*k);
 											Libelle = String.format(Locale.US,"%1$d", Distance);
 											g.setColor(Color.BLACK);
-											c.drawText(Libelle,m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/(double)IT.get(m_Tour).m_Distance-0))-5, m_Rect.bottom+12, g); 
+											c.drawText(Libelle,m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/IT.get(m_Tour).m_Distance))-5, m_Rect.bottom+12, g); 
 										}
 									}
 									
 									if (m_Milesmode)
 									{
-										Libelle = String.format("d(ft)");
+										Libelle = "d(ft)";
 									}
 									else
 									{
-										Libelle = String.format("d(m)");
+										Libelle = "d(m)";
 									}
 									c.drawText(Libelle,m_Rect.right+5, m_Rect.bottom, g);
 									
@@ -473,11 +473,11 @@ public class Graphique extends View {
 										for (int k=Pas;k<=tmax;k+=Pas)
 										{
 											g.setColor(Color.GRAY);
-											c.drawLine(m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/(double)tmax-0)), m_Rect.top, m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/(double)tmax-0)),m_Rect.bottom ,g);
+											c.drawLine(m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/tmax)), m_Rect.top, m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/tmax)),m_Rect.bottom ,g);
 											// Temps en centiemes affiche en secondes
 											Libelle = String.format(Locale.US,"%1$d", k/100);
 											g.setColor(Color.BLACK);
-											c.drawText(Libelle,m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/(double)tmax-0))-5, m_Rect.bottom+12, g); 
+											c.drawText(Libelle,m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double) k/tmax))-5, m_Rect.bottom+12, g); 
 										}
 									}
 									
@@ -568,11 +568,11 @@ public class Graphique extends View {
 										// In distance mode, x is the running 3D distance between
 										// consecutive points divided by the lap's m_Distance. Som
 										// is advanced between the two endpoints of each segment.
-										int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(((double)Som-0)/(double)ITBis.get(m_Tour2).m_Distance-0));
-										int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-X)-0)/Max));
+										int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(Som/ITBis.get(m_Tour2).m_Distance));
+										int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-X)/Max));
 										Som=Som+Math.sqrt((Dx-DXp)*(Dx-DXp)+(Dy-DYp)*(Dy-DYp)+(Dz-DZp)*(Dz-DZp));
-										int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(((double)Som-0)/(double)ITBis.get(m_Tour2).m_Distance-0));
-										int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-Xn)-0)/Max));
+										int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(Som/ITBis.get(m_Tour2).m_Distance));
+										int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-Xn)/Max));
 										
 										c.drawLine(int_X,int_Y,int_Min,int_Max,g);
 									}
@@ -581,10 +581,10 @@ public class Graphique extends View {
 										// In time mode, each lap starts at its own first timestamp
 										// and both are divided by the common tmax, so the shorter
 										// lap ends before the right edge.
-										int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double)(X-LPBis.get(ITBis.get(m_Tour2).m_IndiceDepart).m_Temps)/(double)tmax));
-										int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-Y)-0)/Max));
-										int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double)(Xn-LPBis.get(ITBis.get(m_Tour2).m_IndiceDepart).m_Temps)/(double)tmax));
-										int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-Yn)-0)/Max));
+										int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((X-LPBis.get(ITBis.get(m_Tour2).m_IndiceDepart).m_Temps)/tmax));
+										int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-Y)/Max));
+										int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((Xn-LPBis.get(ITBis.get(m_Tour2).m_IndiceDepart).m_Temps)/tmax));
+										int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-Yn)/Max));
 										
 										c.drawLine(int_X,int_Y,int_Min,int_Max,g);
 									}
@@ -628,20 +628,20 @@ public class Graphique extends View {
 												X+=Max/2.0;
 												Xn+=Max/2.0;
 											}
-											int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(((double)Som-0)/(double)IT.get(m_Tour).m_Distance-0));
-											int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-X)-0)/Max));
+											int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(Som/IT.get(m_Tour).m_Distance));
+											int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-X)/Max));
 											Som=Som+Math.sqrt((Dx-DXp)*(Dx-DXp)+(Dy-DYp)*(Dy-DYp)+(Dz-DZp)*(Dz-DZp));
-											int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(((double)Som-0)/(double)IT.get(m_Tour).m_Distance-0));
-											int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-Xn)-0)/Max));
+											int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(Som/IT.get(m_Tour).m_Distance));
+											int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-Xn)/Max));
 											
 											c.drawLine(int_X,int_Y,int_Min,int_Max,g);
 										}
 										else
 										{
-											int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double)(X-LP.get(IT.get(m_Tour).m_IndiceDepart).m_Temps)/(double)tmax));
-											int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-Y)-0)/Max));
-											int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((double)(Xn-LP.get(IT.get(m_Tour).m_IndiceDepart).m_Temps)/(double)tmax));
-											int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((double)(Max-Yn)-0)/Max));
+											int_X=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((X-LP.get(IT.get(m_Tour).m_IndiceDepart).m_Temps)/tmax));
+											int_Y=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-Y)/Max));
+											int_Min=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((Xn-LP.get(IT.get(m_Tour).m_IndiceDepart).m_Temps)/tmax));
+											int_Max=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-Yn)/Max));
 											
 											c.drawLine(int_X,int_Y,int_Min,int_Max,g);											
 										}	
@@ -814,8 +814,8 @@ public class Graphique extends View {
 					
 					double Max2=ITBis.get(m_Tour2).m_Distance;
 
-					k=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((a2X-0)/Max2-0));
-					j3=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((Max-a2Y)-0)/(Max-0)));
+					k=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(a2X/Max2));
+					j3=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-a2Y)/Max));
 					
 				}				
 				
@@ -921,8 +921,8 @@ public class Graphique extends View {
 										
 					double Max2=IT.get(m_Tour).m_Distance;
 
-					k=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*((a2X-0)/Max2-0));
-					j3=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*(((Max-a2Y)-0)/(Max-0)));
+					k=m_Rect.left+(int)( (m_Rect.right-m_Rect.left)*(a2X/Max2));
+					j3=m_Rect.top+(int)( (m_Rect.bottom-m_Rect.top)*((Max-a2Y)/Max));
 											
 				}				
 				

@@ -293,7 +293,7 @@ class OBD {
 
     double fonction3 (int octet0, int octet1, int octet2, int octet3) {
         // Floating-point, unlike the others: 0 gives -100.0 and 255 about 99.2.
-        return (double)(octet0 - 128) * 0.7812;
+        return (octet0 - 128) * 0.7812;
     }
 
     double fonction4 (int octet0, int octet1, int octet2, int octet3) {

@@ -184,7 +184,7 @@ class OBDListener implements Runnable
 								{									
 									if (Obd.verbose)
 									{
-										String Chaine=new String("");
+										String Chaine="";
 										for (int k=0; k<Obd.nb_PID; k++)
 										{
 											String message = String.format(Locale.US,"%1$s = %2$.0f %3$s", Obd.DonneLibelle(Obd.PIDs[k],true), Obd.LastValeur[k],Obd.DonneUnite(Obd.PIDs[k]));

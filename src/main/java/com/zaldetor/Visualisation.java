@@ -138,7 +138,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 	    	{
 	    		MapFragment mapFragment = (MapFragment) getFragmentManager()
 	                .findFragmentById(R.id.map);
-	            mapFragment.getMapAsync((OnMapReadyCallback) this);
+	            mapFragment.getMapAsync(this);
 	    	}
 		 str=getResources().getString(R.string.txtVitesse);
 		 if (str.indexOf("Vitesse")>=0){  Francais=true;  } else {  Francais=false;  }
@@ -1174,7 +1174,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 			{
 				if (FranchissementLigne(m_depX1,m_depY1,m_depX2,m_depY2,info,X1,Y1,X2,Y2,Z1,Z2)==true)
 				{
-					TempsFranchissement=Points.get(i).m_Temps+(long)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
+					TempsFranchissement=Points.get(i).m_Temps+(long)((Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
 					
 					t1.wHour =(int)(TempsFranchissement/360000);
 					t1.wMinute=(int) ((TempsFranchissement-t1.wHour*360000)/6000);
@@ -1196,7 +1196,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 			{
 				if (FranchissementLigne(m_arrX3,m_arrY3,m_arrX4,m_arrY4,info,X1,Y1,X2,Y2,Z1,Z2)==true)
 				{
-					TempsFranchissement=Points.get(i).m_Temps+(long)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
+					TempsFranchissement=Points.get(i).m_Temps+(long)((Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
 					
 					t2.wHour =(int)(TempsFranchissement/360000);
 					t2.wMinute=(int) ((TempsFranchissement-t2.wHour*360000)/6000);
@@ -1205,7 +1205,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 
 					Temps=(long)t2.wHour*60*60*100+t2.wMinute*60*100+t2.wSecond*100+t2.wCentiseconds;
 					Temps-=(long)t1.wHour*60*60*100+t1.wMinute*60*100+t1.wSecond*100+t1.wCentiseconds;					
-					Temps=(long)((double)(Temps)/10.0+0.5);
+					Temps=(long)(Temps/10.0+0.5);
 					
 					if (Temps<m_MeilleurTemps)
 					{
@@ -1840,7 +1840,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    {
 		    	if (periodetour==0)
 		    	{
-		    		TempsFranchissement=Points.get(i).m_Temps+(int)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
+		    		TempsFranchissement=Points.get(i).m_Temps+(int)((Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
 		    		t1.wHour=(int) TempsFranchissement/360000;
 		    		t1.wMinute=(int)(TempsFranchissement-t1.wHour*360000)/6000;
 		    		t1.wSecond=(int)(TempsFranchissement-t1.wHour*360000-t1.wMinute*6000)/100;
@@ -1862,7 +1862,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 		    	}
 		    	else
 		    	{
-		    		TempsFranchissement=Points.get(i).m_Temps+(int)((double)(Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
+		    		TempsFranchissement=Points.get(i).m_Temps+(int)((Points.get(i+1).m_Temps-Points.get(i).m_Temps)*info.fraction+0.01);
 		    		t2.wHour=(int) TempsFranchissement/360000;
 		    		t2.wMinute=(int)(TempsFranchissement-t2.wHour*360000)/6000;
 		    		t2.wSecond=(int)(TempsFranchissement-t2.wHour*360000-t2.wMinute*6000)/100;

@@ -350,17 +350,17 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 				public void onSensorChanged(int sensor, float[] values) {
 
 					if (sensor == SensorManager.SENSOR_ACCELEROMETER) {
-						if(Math.abs((double)values[0]/ACCELERATION_G)>Math.abs(AccX)) {
+						if(Math.abs(values[0]/ACCELERATION_G)>Math.abs(AccX)) {
 							Obd.LastValeur[Obd.TrouveIndiceObd(19)] =
-							AccX = (double)values[0]/ACCELERATION_G;
+							AccX = values[0]/ACCELERATION_G;
 						}
-						if(Math.abs((double)values[1]/ACCELERATION_G)>Math.abs(AccY)) {
+						if(Math.abs(values[1]/ACCELERATION_G)>Math.abs(AccY)) {
 							Obd.LastValeur[Obd.TrouveIndiceObd(20)] =
-							AccY = (double)values[1]/ACCELERATION_G;
+							AccY = values[1]/ACCELERATION_G;
 						}
-						if(Math.abs((double)values[2]/ACCELERATION_G)>Math.abs(AccZ)) {
+						if(Math.abs(values[2]/ACCELERATION_G)>Math.abs(AccZ)) {
 							Obd.LastValeur[Obd.TrouveIndiceObd(21)] =
-							AccZ = (double)values[2]/ACCELERATION_G;
+							AccZ = values[2]/ACCELERATION_G;
 						}
 						
 						Echantillon++;
@@ -1286,7 +1286,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		if(Etat>=ETAT_CLICDEPART && Etat<= ETAT_CHRONOENCOURS)
 		{
 			double[] Val = new double[OBD.MAXVALOBD];
-			Val[0] = location.getSpeed()*(double)3.6;
+			Val[0] = location.getSpeed()*3.6;
 				
 			if(AccX==0 && AccY==0 && AccZ==0) {
 				AccX = LastAccX;
@@ -1398,8 +1398,8 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			}
 			else if(Etat==ETAT_CHRONOENCOURS)
 			{
-				if(m_Vmax < location.getSpeed()*(double)3.6)
-					m_Vmax = location.getSpeed()*(double)3.6;
+				if(m_Vmax < location.getSpeed()*3.6)
+					m_Vmax = location.getSpeed()*3.6;
 
 				if(LP.size()>1) {
 				
@@ -1427,7 +1427,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 								
 								t3 = LP.get(LP.size()-2).m_Temps;
 								t4 = LP.get(LP.size()-1).m_Temps;
-								tl = t3+(int)((double)(t4-t3)*ret.fraction+0.01);
+								tl = t3+(int)((t4-t3)*ret.fraction+0.01);
 								
 								
 								depart.hour =	(int)(tl/(100*60*60));
@@ -1447,31 +1447,31 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 								
 								t3 = LP.get(LP.size()-2).m_Temps;
 								t4 = LP.get(LP.size()-1).m_Temps;
-								tl = t3+(int)((double)(t4-t3)*ret.fraction+0.01);
+								tl = t3+(int)((t4-t3)*ret.fraction+0.01);
 								
 								arrivee.hour =	(int)(tl/(100*60*60));
 								arrivee.minute = (int)(tl-arrivee.hour*(100*60*60))/(100*60);
 								arrivee.second = (int)(tl-arrivee.hour*(100*60*60)-arrivee.minute*(100*60))/100;
 								arrivee.centisecond = (int)(tl-arrivee.hour*(100*60*60)-arrivee.minute*(100*60)-arrivee.second*100);
 								
-								int dur = (int)((double)CTime.Duree(depart, arrivee)/(double)10+0.5);
+								int dur = (int)(CTime.Duree(depart, arrivee)/10.0+0.5);
 								int Minutes = dur/10;
 								if(Minutes<59)
-									m_TempsTourTxt = String.format("%1$d''%2$d",(int)(dur/10),(int)(dur%10));
+									m_TempsTourTxt = String.format("%1$d''%2$d",dur/10,dur%10);
 								else
-									m_TempsTourTxt = String.format("%1$d'%2$02d''%3$d",(int)((dur/10)/60),(int)((dur/10)%60),(int)(dur%10));
+									m_TempsTourTxt = String.format("%1$d'%2$02d''%3$d",(dur/10)/60,(dur/10)%60,dur%10);
 								
 								// Enregistrement du résultat dans la fiche résultat
 								AjouteLigneResultat(String.format("%1$d;%2$s;%3$d;%4$d;%5$d;%6$02d:%7$02d:%8$02d:%9$02d;%10$02d:%11$02d:%12$02d:%13$02d"
 										,LR.size()+1,m_TempsTourTxt,(int)m_Vmax
-										,(int)((ret.distancetotale/1000.0)/((double)dur)*(10.0*3600.0))
+										,(int)((ret.distancetotale/1000.0)/dur*(10.0*3600.0))
 										,(int)ret.distancetotale
 										,depart.hour,depart.minute,depart.second,depart.centisecond
 										,arrivee.hour,arrivee.minute,arrivee.second,arrivee.centisecond));
 
 								Resultat res = new Resultat();
 								res.Lap = (LR.size()+1);
-								res.Moyenne = (int)((ret.distancetotale/1000.0)/((double)dur)*(10.0*3600.0));
+								res.Moyenne = (int)((ret.distancetotale/1000.0)/dur*(10.0*3600.0));
 								res.Vmax = (int)m_Vmax;
 								res.Distance = (int)ret.distancetotale;
 								res.Temps = m_TempsTourTxt;
@@ -1533,13 +1533,13 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 						double Duree =
 								CTime.Duree(LP.get(m_IndiceTopDepart).m_Heure, LP.get(LP.size()-1).m_Heure);
 							
-						int dur = (int)((double)Duree/(double)10+0.5);
+						int dur = (int)(Duree/10+0.5);
 						int Minutes = dur/10;
 								
 						if(Minutes<59)
-							m_TempsEcouleTxt = String.format("%1$d''%2$d",(int)(dur/10),(int)(dur%10));
+							m_TempsEcouleTxt = String.format("%1$d''%2$d",dur/10,dur%10);
 						else
-							m_TempsEcouleTxt = String.format("%1$d'%2$02d''%3$d",(int)((dur/10)/60),(int)((dur/10)%60),(int)(dur%10));
+							m_TempsEcouleTxt = String.format("%1$d'%2$02d''%3$d",(dur/10)/60,(dur/10)%60,dur%10);
 						AfficheZoneParametrable();
 					}
 				}
@@ -2358,22 +2358,22 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	    for(int i=Tour;i<LR.size();i++) {
 
 			double d = CTime.Duree(LR.get(i).depart,LR.get(i).arrivee);
-			int dur = (int)((double)d/(double)10+0.5);
+			int dur = (int)(d/10+0.5);
 			if(m_TempsMini > dur)
 				m_TempsMini = dur;
 			
 			String minchr;
 			int Minutes = dur/10;
 			if(Minutes<59)
-				minchr = String.format("%1$d''%2$d",(int)(dur/10),(int)(dur%10));
+				minchr = String.format("%1$d''%2$d",dur/10,dur%10);
 			else
-				minchr = String.format("%1$d'%2$02d''%3$d",(int)((dur/10)/60),(int)((dur/10)%60),(int)(dur%10));
+				minchr = String.format("%1$d'%2$02d''%3$d",(dur/10)/60,(dur/10)%60,dur%10);
 
 		    HashMap<String, String> item = new HashMap<String, String>();
 			item.put("chrono",minchr);
 			item.put("numtour",String.format("%1$d", LR.get(i).Lap));
 			item.put("vmax",String.format("%1$d", (int)ConversionMiles(LR.get(i).Vmax)));
-			item.put("vmoy",String.format("%1$d", (int)(ConversionMiles(LR.get(i).Distance)/1000.0/(double)dur*(10.0*3600.0))));
+			item.put("vmoy",String.format("%1$d", (int)(ConversionMiles(LR.get(i).Distance)/1000.0/dur*(10.0*3600.0))));
 			item.put("distance",String.format("%1$d", (int)ConversionFeet(LR.get(i).Distance)));
 			item.put("depart",String.format("%1$02d:%2$02d:%3$02d:%4$1d",
 					LR.get(i).depart.hour,
@@ -2398,9 +2398,9 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	    setListViewHeightBasedOnChildren(L);
 	    
 	    if(m_TempsMini/10<59)
-	    	m_MeilleurTempsTxt = String.format("%1$d''%2$d",(int)(m_TempsMini/10),(int)(m_TempsMini%10));
+	    	m_MeilleurTempsTxt = String.format("%1$d''%2$d",m_TempsMini/10,m_TempsMini%10);
 	    else
-	    	m_MeilleurTempsTxt = String.format("%1$d'%2$02d''%3$d",(int)((m_TempsMini/10)/60),(int)((m_TempsMini/10)%60),(int)(m_TempsMini%10));
+	    	m_MeilleurTempsTxt = String.format("%1$d'%2$02d''%3$d",(m_TempsMini/10)/60,(m_TempsMini/10)%60,m_TempsMini%10);
 
 	    AfficheZoneParametrable();
 	    
