@@ -3,6 +3,7 @@ package com.zaldetor;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -84,9 +85,8 @@ protected void onCreate(Bundle savedInstanceState) {
 		for (String Permission : permissions)
 		{
 			perms.put(Permission, grantResults[i]);
-			// 0 is PackageManager.PERMISSION_GRANTED. With 7 requested and 6 granted, Total is 6 <
-			// 7 and the activity finishes.
-			if (grantResults[i]==0) Total++;
+			// With 7 requested and 6 granted, Total is 6 < 7 and the activity finishes.
+			if (grantResults[i]==PackageManager.PERMISSION_GRANTED) Total++;
 			i++;
 		}
 		// An empty result array gives Total 0 and also finishes.

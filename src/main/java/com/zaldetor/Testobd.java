@@ -169,7 +169,7 @@ public class Testobd extends Activity implements View.OnClickListener
 			registerReceiver(mReceiver, filter);            
 
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableBtIntent,3);	
+			startActivityForResult(enableBtIntent,Zaldetor.BLUETOOTH_ACTIVATION);	
 			return true;
 		}
 		else return false;

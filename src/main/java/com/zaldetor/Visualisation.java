@@ -344,7 +344,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 				legende.putExtra("ParamAffichable", m_ParamAffichable);
 				legende.putExtra("AfficherParam", m_AfficherParam);
 				legende.putExtra("TraceCircuit", m_TraceCircuit);
-				startActivityForResult(legende, 6);
+				startActivityForResult(legende, Zaldetor.LEGENDE);
 				break;
 			case 7:
 					m_TypeAffichage=6;
@@ -572,7 +572,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent intent)
 	{
-		if (requestCode == 6)
+		if (requestCode == Zaldetor.LEGENDE)
         {
 			if(resultCode == Activity.RESULT_OK)
             {

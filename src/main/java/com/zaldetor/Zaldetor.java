@@ -838,7 +838,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	void SupprimerTouteZone()
 	{
 		Editor editor = m_ZaldetorPreferences.edit();
-		for(int i=0;i<=7;i++)
+		for(int i=0;i<NB_ZONE;i++)
 		{
 			editor.remove(String.format(Locale.US, "zone%1$d", i));
 		}
@@ -856,7 +856,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	
 	void RestoreZone()
 	{
-		for(int i=0;i<=7;i++)
+		for(int i=0;i<NB_ZONE;i++)
 		{
 			String cle = String.format(Locale.US,"zone%1$d",i);
 			int Valeur = m_ZaldetorPreferences.getInt(cle, -1);
