@@ -306,7 +306,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 
 		Rep = new Repertoire();		// Création du gestionnaire de répertoire
 		if(!Rep.Actualise(this, circuitAdapter, ".resultat.txt", true)) {		// Mise à jour du nom des fichiers
-			CarteSDInnacessible();
+			CarteSDInaccessible();
 			StockageOK = false;
 		}
 		else
@@ -913,7 +913,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 							Initialisation();
 							
 							if(!Rep.Actualise(getApplicationContext(), circuitAdapter, ".resultat.txt", true)) {
-								CarteSDInnacessible();
+								CarteSDInaccessible();
 								StockageOK = false;
 							}
 							else
@@ -1002,7 +1002,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		{
 			m_ZaldetorPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			if(!Rep.Actualise(this,circuitAdapter, ".resultat.txt", true)) {		// Mise à jour du nom des fichiers
-				CarteSDInnacessible();
+				CarteSDInaccessible();
 				StockageOK = false;
 			}
 			else
@@ -1039,7 +1039,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			
 			if(!Rep.Actualise(getApplicationContext(), circuitAdapter, ".resultat.txt", true))
 			{
-				CarteSDInnacessible();
+				CarteSDInaccessible();
 				StockageOK = false;
 			}
 			else
@@ -2218,7 +2218,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 			out.close();
 			fichier.close();
 		} catch (IOException E) {
-			CarteSDInnacessible();
+			CarteSDInaccessible();
 		}
 
 		Editor editor = m_ZaldetorPreferences.edit();
@@ -2780,7 +2780,7 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 	    }
 	}
 
-	void CarteSDInnacessible() {
+	void CarteSDInaccessible() {
 		String Fermer = getResources().getString(R.string.txtFermer);
 		String MsgStockage = getResources().getString(R.string.msgStockageExterneInvalide);
 
