@@ -1403,21 +1403,21 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 
 				if(LP.size()>1) {
 				
-					double depX4 = LP.get(LP.size()-1).X;
-					double depY4 = LP.get(LP.size()-1).Y;
+					double XCourant = LP.get(LP.size()-1).X;
+					double YCourant = LP.get(LP.size()-1).Y;
 									
-					double depX3 = LP.get(LP.size()-2).X;
-					double depY3 = LP.get(LP.size()-2).Y;
+					double XPrecedent = LP.get(LP.size()-2).X;
+					double YPrecedent = LP.get(LP.size()-2).Y;
 
-					double Altitude4 = LP.get(LP.size()-1).Z;
-					double Altitude3 = LP.get(LP.size()-2).Z;
+					double ZCourant = LP.get(LP.size()-1).Z;
+					double ZPrecedent = LP.get(LP.size()-2).Z;
 										
 					boolean Valide;
 				
 					if(m_PremierChrono)
-						Valide = FranchissementLigne(m_depX1,m_depY1,m_depX2,m_depY2,ret,depX4,depY4,depX3,depY3, Altitude4,Altitude3);
+						Valide = FranchissementLigne(m_depX1,m_depY1,m_depX2,m_depY2,ret,XCourant,YCourant,XPrecedent,YPrecedent, ZCourant,ZPrecedent);
 					else
-						Valide = FranchissementLigne(m_arrX3,m_arrY3,m_arrX4,m_arrY4,ret,depX4,depY4,depX3,depY3, Altitude4,Altitude3);
+						Valide = FranchissementLigne(m_arrX3,m_arrY3,m_arrX4,m_arrY4,ret,XCourant,YCourant,XPrecedent,YPrecedent, ZCourant,ZPrecedent);
 						
 					if(Valide) {
 		
@@ -1619,23 +1619,23 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		
 		if(LP.size()>1)
 		{
-			double LD1X3 = LP.get(0).X;
-			double LD1Y3 = LP.get(0).Y;
+			double XReference = LP.get(0).X;
+			double YReference = LP.get(0).Y;
 		
 			for(int i=1;i<LP.size() && !trouve;i++) 
 			{
 				double X = LP.get(i).X;
 				double Y = LP.get(i).Y;
 			
-				dx = X - LD1X3;
-				dy = Y - LD1Y3;
+				dx = X - XReference;
+				dy = Y - YReference;
 					
 				if(Math.sqrt(dx*dx+dy*dy)>20) // Ligne de départ doit être supérieur à 20 mètres
 				{
-					m_depX1 = LD1X3+dy;
-					m_depY1 = LD1Y3-dx;
-					m_depX2 = LD1X3-dy;
-					m_depY2 = LD1Y3+dx;
+					m_depX1 = XReference+dy;
+					m_depY1 = YReference-dx;
+					m_depX2 = XReference-dy;
+					m_depY2 = YReference+dx;
 					trouve = true;
 				}
 			}
@@ -1652,23 +1652,23 @@ public class Zaldetor extends Activity implements OnClickListener, LocationListe
 		
 		if(LP.size()>1)
 		{
-			double LD1X3 = LP.get(LP.size()-1).X;
-			double LD1Y3 = LP.get(LP.size()-1).Y;
+			double XReference = LP.get(LP.size()-1).X;
+			double YReference = LP.get(LP.size()-1).Y;
 			
 			for(int i=LP.size()-2;i>=0 && !trouve;i--) 
 			{
 				double X = LP.get(i).X;
 				double Y = LP.get(i).Y;
 	
-				dx = X - LD1X3;
-				dy = Y - LD1Y3;
+				dx = X - XReference;
+				dy = Y - YReference;
 					
 				if(Math.sqrt(dx*dx+dy*dy)>20) // Ligne d'arrivée doit être supérieur à 20 mètres
 				{
-					m_arrX3 = LD1X3+dy;
-					m_arrY3 = LD1Y3-dx;
-					m_arrX4 = LD1X3-dy;
-					m_arrY4 = LD1Y3+dx;
+					m_arrX3 = XReference+dy;
+					m_arrY3 = YReference-dx;
+					m_arrX4 = XReference-dy;
+					m_arrY4 = YReference+dx;
 					trouve = true;
 				}
 			}
