@@ -25,7 +25,6 @@ public class Legende extends Activity implements android.view.View.OnClickListen
 	 */
 	boolean[] ParamAffichable = null;
 	boolean TraceCircuit;
-	String str;
 	/**
 	 * Passed to OBD.DonneLibelle to choose the language of each label.
 	 */
@@ -44,10 +43,9 @@ public class Legende extends Activity implements android.view.View.OnClickListen
 		TraceCircuit = getIntent().getBooleanExtra("TraceCircuit", true);
 		
 		OBD obd = new OBD(this);
-		str = getResources().getString(R.string.txtVitesse);
 		// The language is inferred from the resource text. A resource set whose speed label
 		// contains "Vitesse" gives Francais true; any other text gives false.
-		if (str.indexOf("Vitesse") >= 0) Francais = true; 
+		if (getResources().getString(R.string.txtVitesse).indexOf("Vitesse") >= 0) Francais = true; 
 		else Francais = false;
 		
 		//Reconstruction de l'écran en conséquence    
@@ -155,8 +153,7 @@ public class Legende extends Activity implements android.view.View.OnClickListen
 		Para15.setChecked(TraceCircuit);
 		Para15.setEnabled(true);
 		if (!ParamAffichable[0]) Para15.setVisibility(View.GONE);
-		str = getResources().getString(R.string.txtTrace);
-		Para15.setText(str);
+		Para15.setText(getResources().getString(R.string.txtTrace));
 		
 		// Only the OK button is wired, so leaving the screen any other way sends no result Intent
 		// and the caller gets no updated arrays.

@@ -114,8 +114,6 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 	     }
 	 };
 
-	String str;
-	
 	boolean m_MilesMode;
 	
 	int INTERMEDIAIREMINI=100;
@@ -140,8 +138,7 @@ public class Visualisation extends Activity implements AdapterView.OnItemSelecte
 	                .findFragmentById(R.id.map);
 	            mapFragment.getMapAsync(this);
 	    	}
-		 str=getResources().getString(R.string.txtVitesse);
-		 if (str.indexOf("Vitesse")>=0){  Francais=true;  } else {  Francais=false;  }
+		 if (getResources().getString(R.string.txtVitesse).indexOf("Vitesse")>=0){  Francais=true;  } else {  Francais=false;  }
 		
 		 bar = (SeekBar) findViewById(R.id.Position);   
 		 bar.setOnSeekBarChangeListener(this);
